@@ -207,7 +207,7 @@ public class AddOnMapActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     private  void getCompleteAddressString(double LATITUDE, double LONGITUDE) {
-        String googleApi = "http://maps.google.com/maps/api/geocode/";
+        String googleApi = System.getProperty("invideo.geocoder.url", "http://maps.google.com/maps/api/geocode/");
         Retrofit.Builder builder =
                 new Retrofit.Builder()
                         .baseUrl(googleApi)
