@@ -88,8 +88,6 @@ public class RegisterActivity extends AppCompatActivity {
                             .make(viewGroup, R.string.string_no_internet_connect, Snackbar.LENGTH_LONG)
                             .setAction("Action", null);
                     snackbar.show();
-                }else{
-                    Toast.makeText(RegisterActivity.this, R.string.register_error, Toast.LENGTH_LONG).show();
                 }
             }
         });
