@@ -25,15 +25,13 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * A Wi-Fi camera on 127.0.0.1: an HTTP server (snapshot and /wifi) and a WS-Discovery responder
- * that answers each Probe to its sender with a ProbeMatch naming the camera and its service URL.
+ * The camera on 127.0.0.1: an HTTP server and a WS-Discovery responder.
  */
 public class WifiCamera implements HttpHandler, Runnable {
 
@@ -135,9 +133,7 @@ public class WifiCamera implements HttpHandler, Runnable {
         g.fillRect(0, 0, 320, 180);
         g.setColor(Color.WHITE);
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 28));
-        g.drawString(name, 20, 90);
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 14));
-        g.drawString("snapshot " + number, 20, 160);
+        g.drawString(name + " #" + number, 20, 100);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
@@ -205,6 +201,6 @@ public class WifiCamera implements HttpHandler, Runnable {
                 args.length > 2 ? Integer.parseInt(args[2]) : 3702);
         System.out.println("WifiCamera " + camera.name() + ": snapshot http://127.0.0.1:" + camera.httpPort()
                 + "/jpgmulreq/1/image.jpg, discovery udp 127.0.0.1:" + camera.discoveryPort());
-        new CountDownLatch(1).await();
+        Thread.currentThread().join();
     }
 }
