@@ -76,10 +76,10 @@ public class BackgroundService extends Service {
         }
     }
 
-    private void getAlert(String devcode, String name) {
+    private void getAlert(final String devcode, final String name) {
         Calendar calendar = Calendar.getInstance();
-        // Kept in fields because parseAlertsMap and buildNotification read them after the callback
-        // fires. Each call overwrites them.
+        // Kept in fields because parseAlertsMap and buildNotification read them. Each call
+        // overwrites them, so each response sets them back to its own camera.
         this.devcode = devcode;
         this.name = name;
         // The window is the last five minutes in Unix seconds. For example, now =
@@ -91,6 +91,8 @@ public class BackgroundService extends Service {
         callGetAlert.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                BackgroundService.this.devcode = devcode;
+                BackgroundService.this.name = name;
                 try {
                     String data = response.body();
                     // Bodies of 50 characters or fewer are dropped without parsing.

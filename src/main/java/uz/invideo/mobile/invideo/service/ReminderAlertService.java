@@ -133,10 +133,10 @@ public class ReminderAlertService extends GcmTaskService {
         }
     }
 
-    private void getAlert(String devcode, String name) {
+    private void getAlert(final String devcode, final String name) {
         Calendar calendar = Calendar.getInstance();
-        // Kept in fields because parseAlertsMap and buildNotification read them after the callback
-        // fires. Each call overwrites them.
+        // Kept in fields because parseAlertsMap and buildNotification read them. Each call
+        // overwrites them, so each response sets them back to its own camera.
         this.devcode = devcode;
         this.name = name;
         // The window is the last five minutes in Unix seconds. For example, now =
@@ -148,6 +148,8 @@ public class ReminderAlertService extends GcmTaskService {
         callGetAlert.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                ReminderAlertService.this.devcode = devcode;
+                ReminderAlertService.this.name = name;
                 try {
                     String data = response.body();
                     // Bodies of 50 characters or fewer are dropped without parsing.
