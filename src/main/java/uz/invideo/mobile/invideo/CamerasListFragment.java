@@ -589,8 +589,8 @@ public class CamerasListFragment extends Fragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                    // searchCameras is reused for each search and cleared before it is refilled.
-                    searchCameras.clear();
+                    // A new list for each search, so a search with no match leaves the shown list as it was.
+                    searchCameras = new ArrayList<>();
                     for(CameraInfo camera : allCameras){
                         // Matching is a case-insensitive substring test on the camera name, run on
                         // submit only; typing alone does not filter.

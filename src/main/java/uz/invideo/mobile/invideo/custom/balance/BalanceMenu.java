@@ -88,7 +88,7 @@ public class BalanceMenu {
         if (mView.getVisibility() != View.VISIBLE) {
             return;
         }
-        stop();
+        mHandler.removeCallbacks(mSlideUp);
         mHandler.postDelayed(mSlideUp, SHOW_TIME_MS);
     }
 
