@@ -227,7 +227,7 @@ public class PrivateMapFragment extends Fragment implements OnMapReadyCallback {
             // NumberFormatException on a non-numeric value.
             if (camera.getLatitude() != null && camera.getLongitude() != null) {
                 privates.add(new PublicCamera(camera.getDevcode(),
-                        camera.getName(), camera.getUrl(), camera.getLatitude(), camera.getLongitude(), ""));
+                        camera.getName(), camera.getUrl(), camera.getLatitude(), camera.getLongitude(), camera.getPosterURL(1)));
             }
         }
         UIHandler.sendEmptyMessage(GET_PRIVATE_CAMERAS);
