@@ -439,8 +439,8 @@ public class HomeAddingStep1Fragment extends Fragment {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        connectionTimeout--;
                     }
+                    connectionTimeout--;
                     if(targetDevice != null){
                         break;
                     }
