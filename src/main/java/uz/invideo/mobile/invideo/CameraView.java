@@ -330,7 +330,7 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
 
                     Log.e("onRangeSelected", String.format(Locale.getDefault(), "timeS: %d, timeE: %d, duration: %d", timeS, timeE, archiveTime));
 
-                    Calendar cal = Calendar.getInstance();
+                    Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+0"));
                     cal.setTimeInMillis(timeS * 1000);
 
                     archiveCalendar.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
