@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.concurrent.Callable;
@@ -50,27 +49,11 @@ public class BalanceServiceTest {
                 shadowOf(notifications().getAllNotifications().get(0)).getContentTitle());
     }
 
-    /** user (42): balance 25, 3.0 a day; once the task's answer is in (logged), nothing is posted. */
+    /** user (42): balance 25, 3.0 a day; once the task's answer is in, nothing is posted. */
     @Test
     public void sufficientBalancePostsNothing() {
         signInAndRunBalanceTask("user");
-        Host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                int answers = 0;
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IPEYEBasicService")) {
-                    if (item.msg.startsWith("<-- 200 ") && item.msg.contains("/users/balance?user_id=42 ")) answers++;
-                }
-                return answers >= 2;
-            }
-        });
-        final long until = System.currentTimeMillis() + 300;
-        Host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return System.currentTimeMillis() > until;
-            }
-        });
+        Host.settle();
         assertEquals(0, notifications().size());
     }
 

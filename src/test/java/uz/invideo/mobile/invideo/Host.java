@@ -4,9 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import standin.VideoService;
+import uz.invideo.mobile.invideo.api.IPEYEBasicService;
 
 /**
  * The host's part of the tests: one video service stand-in on 127.0.0.1 for the whole run, with the
@@ -45,5 +49,26 @@ public final class Host {
             throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Waits until the app's calls to the service are done and their answers have run on the main
+     * thread, for checks that nothing happened.
+     */
+    public static void settle() {
+        final Dispatcher dispatcher;
+        try {
+            Field field = IPEYEBasicService.class.getDeclaredField("BASE_CLIENT");
+            field.setAccessible(true);
+            dispatcher = ((OkHttpClient) field.get(null)).dispatcher();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0;
+            }
+        });
     }
 }

@@ -14,11 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import okhttp3.OkHttpClient;
-import uz.invideo.mobile.invideo.api.IPEYEBasicService;
 import uz.invideo.mobile.invideo.utils.pref.AuthData;
 import uz.invideo.mobile.invideo.utils.pref.PreferencesController;
 
@@ -31,7 +28,7 @@ import uz.invideo.mobile.invideo.utils.pref.PreferencesController;
 public class SignInTest {
 
     @Test
-    public void signInOpensCameraScreen() throws Exception {
+    public void signInOpensCameraScreen() {
         Host.service();
         SignInActivity activity = openSignIn();
 
@@ -41,7 +38,7 @@ public class SignInTest {
         assertEquals(activity.getString(R.string.forgot_password_link), browser.getDataString());
 
         fill(activity, "user", "wrong", true);
-        settle();
+        Host.settle();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         fill(activity, "user", "secret", true);
@@ -93,18 +90,5 @@ public class SignInTest {
             }
         });
         return next[0];
-    }
-
-    /** Waits until the app's HTTP calls are done and their answers have reached the main thread. */
-    private void settle() throws Exception {
-        Field field = IPEYEBasicService.class.getDeclaredField("BASE_CLIENT");
-        field.setAccessible(true);
-        final OkHttpClient client = (OkHttpClient) field.get(null);
-        Host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0;
-            }
-        });
     }
 }
