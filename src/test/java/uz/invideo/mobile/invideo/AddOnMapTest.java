@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -104,24 +103,8 @@ public class AddOnMapTest {
     }
 
     /** The intent that the camera screen's "add to map" action sends, for the user's camera. */
-    private static Intent addToMapIntent(final String name) {
-        final CameraListNewActivity list = Robolectric.buildActivity(CameraListNewActivity.class,
-                new Intent().putExtra("user_id", 42).putExtra("sub_user", -1)).setup().get();
-        final View[] row = new View[1];
-        Host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView rv = (RecyclerView) list.findViewById(R.id.cameras_rv);
-                for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
-                    TextView t = (TextView) rv.getChildAt(i).findViewById(R.id.camera_one_item_title);
-                    if (name.equals(t.getText().toString())) row[0] = rv.getChildAt(i);
-                }
-                return row[0] != null;
-            }
-        });
-        row[0].performClick();
-        CameraView view = Robolectric.buildActivity(CameraView.class, shadowOf(list).getNextStartedActivity())
-                .setup().get();
+    private static Intent addToMapIntent(String name) {
+        CameraView view = Host.openCamera(name);
         ((Toolbar) view.findViewById(R.id.camera_view_toolbar)).getMenu().performIdentifierAction(R.id.action_addToMap, 0);
         Intent intent = shadowOf(view).getNextStartedActivity();
         assertEquals(AddOnMapActivity.class.getName(), intent.getComponent().getClassName());

@@ -3,10 +3,8 @@ package uz.invideo.mobile.invideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -29,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -67,6 +64,7 @@ public class CameraViewTest {
      */
     @Before
     public void setUp() {
+        Host.service();
         zone = TimeZone.getDefault();
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         TimeZone.setDefault(new SimpleTimeZone(((12 - utcHour) * 60 + 30) * 60000, "Noon"));
@@ -83,7 +81,7 @@ public class CameraViewTest {
     @Test
     public void liveStreamFollowsTheStreamSetting() {
         String base = Host.service().baseUrl();
-        CameraView view = open(42, "Kitchen");
+        CameraView view = Host.openCamera("Kitchen");
         assertEquals("rtmp://127.0.0.1:" + Host.service().port() + "/live/us4204", playing(view, "rtmp", null));
         assertTrue(player(view).isLive());
 
@@ -96,12 +94,12 @@ public class CameraViewTest {
 
         // The setting is kept: the camera opens on HLS next time.
         view.finish();
-        assertEquals(base + "hls/us4204/index.m3u8", playing(open(42, "Kitchen"), "http", null));
+        assertEquals(base + "hls/us4204/index.m3u8", playing(Host.openCamera("Kitchen"), "http", null));
     }
 
     @Test
     public void archiveFromPickersAndFromARangeOnTheRuler() {
-        CameraView view = open(42, "Kitchen");
+        CameraView view = Host.openCamera("Kitchen");
         playing(view, "rtmp", null);
 
         // Calendar: today, then from 10:00 to 11:00.
@@ -120,7 +118,7 @@ public class CameraViewTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void alertsOfTodayListBadgePlayAndPush() {
-        final CameraView view = open(42, "Gate PTZ");
+        final CameraView view = Host.openCamera("Gate PTZ");
         playing(view, "rtmp", null);
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -209,29 +207,5 @@ public class CameraViewTest {
 
     private static GiraffePlayer player(CameraView view) {
         return ReflectionHelpers.getField(view, "player");
-    }
-
-    /** Opens the camera named name from the user's camera list (balance known), as a tap on its row does. */
-    private static CameraView open(int userId, final String name) {
-        Host.service();
-        final CameraListNewActivity list = Robolectric.buildActivity(CameraListNewActivity.class,
-                new Intent().putExtra("user_id", userId)).setup().get();
-        final View[] row = new View[1];
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                RecyclerView rv = (RecyclerView) list.findViewById(R.id.cameras_rv);
-                for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
-                    TextView t = (TextView) rv.getChildAt(i).findViewById(R.id.camera_one_item_title);
-                    if (t != null && name.equals(t.getText().toString())) {
-                        row[0] = rv.getChildAt(i);
-                    }
-                }
-                Object fragment = list.getSupportFragmentManager().findFragmentById(R.id.cameras_container);
-                return row[0] != null && ReflectionHelpers.getField(fragment, "mBalance") != null;
-            }
-        });
-        row[0].performClick();
-        Intent started = shadowOf(list).getNextStartedActivity();
-        return Robolectric.buildActivity(CameraView.class, started).setup().get();
     }
 }

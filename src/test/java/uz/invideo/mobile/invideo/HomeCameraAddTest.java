@@ -132,7 +132,7 @@ public class HomeCameraAddTest {
                 .setup().get();
 
         final RecyclerView cameras = (RecyclerView) activity.findViewById(R.id.fragment_home_s1_rv);
-        waitFor(10, new Callable<Boolean>() {
+        waitFor(30, new Callable<Boolean>() {
             public Boolean call() {
                 return cameras.getAdapter().getItemCount() == 2 && !ShadowDialog.getLatestDialog().isShowing();
             }

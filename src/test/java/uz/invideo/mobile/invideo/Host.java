@@ -1,8 +1,16 @@
 package uz.invideo.mobile.invideo;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -70,5 +78,32 @@ public final class Host {
                 return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0;
             }
         });
+    }
+
+    /**
+     * Opens the camera named name from user 42's camera list (balance known), as a tap on its row
+     * does.
+     */
+    public static CameraView openCamera(final String name) {
+        final CameraListNewActivity list = Robolectric.buildActivity(CameraListNewActivity.class,
+                new Intent().putExtra("user_id", 42).putExtra("sub_user", -1)).setup().get();
+        final View[] row = new View[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView rv = (RecyclerView) list.findViewById(R.id.cameras_rv);
+                for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
+                    TextView t = (TextView) rv.getChildAt(i).findViewById(R.id.camera_one_item_title);
+                    if (t != null && name.equals(t.getText().toString())) {
+                        row[0] = rv.getChildAt(i);
+                    }
+                }
+                Object fragment = list.getSupportFragmentManager().findFragmentById(R.id.cameras_container);
+                return row[0] != null && ReflectionHelpers.getField(fragment, "mBalance") != null;
+            }
+        });
+        row[0].performClick();
+        Intent started = shadowOf(list).getNextStartedActivity();
+        return Robolectric.buildActivity(CameraView.class, started).setup().get();
     }
 }

@@ -1,17 +1,12 @@
 package uz.invideo.mobile.invideo;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -32,7 +27,7 @@ public class PtzTest {
     @Test
     public void arrowMovesTheCameraThenStops() {
         final VideoService service = Host.service();
-        final CameraView view = open(42, "Gate PTZ");
+        final CameraView view = Host.openCamera("Gate PTZ");
         final View[] up = new View[1];
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -60,27 +55,5 @@ public class PtzTest {
             }
         });
         return service.ptzCommands("us4201");
-    }
-
-    /** Opens the camera named name from the user's camera list, as a tap on its row does. */
-    private static CameraView open(int userId, final String name) {
-        final CameraListNewActivity list = Robolectric.buildActivity(CameraListNewActivity.class,
-                new Intent().putExtra("user_id", userId)).setup().get();
-        final View[] row = new View[1];
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                RecyclerView rv = (RecyclerView) list.findViewById(R.id.cameras_rv);
-                for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
-                    TextView t = (TextView) rv.getChildAt(i).findViewById(R.id.camera_one_item_title);
-                    if (t != null && name.equals(t.getText().toString())) {
-                        row[0] = rv.getChildAt(i);
-                    }
-                }
-                return row[0] != null;
-            }
-        });
-        row[0].performClick();
-        Intent started = shadowOf(list).getNextStartedActivity();
-        return Robolectric.buildActivity(CameraView.class, started).setup().get();
     }
 }

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -61,7 +58,7 @@ public class TwoWayAudioTest {
         });
 
         Host.service();
-        final CameraView view = open(42, "Yard");
+        final CameraView view = Host.openCamera("Yard");
         final View[] mic = new View[1];
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -88,27 +85,5 @@ public class TwoWayAudioTest {
         int stopped = receiver.samplesReceived();
         Thread.sleep(500);
         assertEquals(stopped, receiver.samplesReceived());
-    }
-
-    /** Opens the camera named name from the user's camera list, as a tap on its row does. */
-    private static CameraView open(int userId, final String name) {
-        final CameraListNewActivity list = Robolectric.buildActivity(CameraListNewActivity.class,
-                new Intent().putExtra("user_id", userId)).setup().get();
-        final View[] row = new View[1];
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                RecyclerView rv = (RecyclerView) list.findViewById(R.id.cameras_rv);
-                for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
-                    TextView t = (TextView) rv.getChildAt(i).findViewById(R.id.camera_one_item_title);
-                    if (t != null && name.equals(t.getText().toString())) {
-                        row[0] = rv.getChildAt(i);
-                    }
-                }
-                return row[0] != null;
-            }
-        });
-        row[0].performClick();
-        Intent started = shadowOf(list).getNextStartedActivity();
-        return Robolectric.buildActivity(CameraView.class, started).setup().get();
     }
 }
