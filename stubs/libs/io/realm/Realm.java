@@ -89,22 +89,6 @@ public final class Realm {
         return new Realm(configuration);
     }
 
-    public RealmConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public String getPath() {
-        return file.getAbsolutePath();
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
-    public boolean isInTransaction() {
-        return inTransaction;
-    }
-
     /**
      * Starts a write; the data is first brought up to what is committed in the file.
      */
@@ -127,18 +111,6 @@ public final class Realm {
         }
         save();
         inTransaction = false;
-    }
-
-    /**
-     * Ends the write and drops its changes.
-     */
-    public void cancelTransaction() {
-        checkOpen();
-        if (!inTransaction) {
-            throw new IllegalStateException("No active transaction to cancel");
-        }
-        inTransaction = false;
-        load();
     }
 
     /**

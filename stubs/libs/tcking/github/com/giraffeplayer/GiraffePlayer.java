@@ -1,6 +1,6 @@
 /*
  * Stand-in for GiraffePlayer (tcking.github.com.giraffeplayer.GiraffePlayer), the video player of the
- * camera screen. It shows no video: it keeps the URL, speed, quality, live flag, playing state and
+ * camera screen. It shows no video: it keeps the URL, speed, live flag, playing state and
  * position (advancing with the clock while playing), calls PlayPause on play/start and pause, and fills
  * the activity's player box (FrameLayout "app_video_box") with a status text, plain PTZ buttons and a
  * mic button when those are turned on.
@@ -66,7 +66,6 @@ public class GiraffePlayer {
 
     private String url;
     private float speed = 1.0f;
-    private int quality;
     private boolean live;
     private boolean playing;
     /** Position in ms when playing last started, or the position while paused. */
@@ -128,7 +127,6 @@ public class GiraffePlayer {
     public void play(String url, float speed, int quality) {
         this.url = url;
         this.speed = speed;
-        this.quality = quality;
         this.basePosition = 0;
         this.playing = false;
         statusView.setVisibility(View.GONE);
@@ -204,16 +202,6 @@ public class GiraffePlayer {
     /** The address last given to play, or null. */
     public String getUrl() {
         return url;
-    }
-
-    /** The speed last given to play. */
-    public float getSpeed() {
-        return speed;
-    }
-
-    /** The quality level last given to play. */
-    public int getQuality() {
-        return quality;
     }
 
     public void setMinimalDelay() {

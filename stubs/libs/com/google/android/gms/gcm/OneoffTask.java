@@ -6,60 +6,23 @@ package com.google.android.gms.gcm;
  */
 public class OneoffTask extends Task {
     private final long windowStart;
-    private final long windowEnd;
 
     private OneoffTask(Builder b) {
-        super(b.service, b.tag, b.updateCurrent, b.persisted, b.requiredNetwork, b.requiresCharging);
+        super(b);
         this.windowStart = b.windowStart;
-        this.windowEnd = b.windowEnd;
     }
 
     public long getWindowStart() {
         return windowStart;
     }
 
-    public long getWindowEnd() {
-        return windowEnd;
-    }
-
-    public static class Builder {
-        private Class<? extends GcmTaskService> service;
-        private String tag;
-        private boolean updateCurrent;
-        private boolean persisted;
-        private int requiredNetwork = NETWORK_STATE_CONNECTED;
-        private boolean requiresCharging;
+    public static class Builder extends Task.Builder<Builder> {
         private long windowStart = -1;
         private long windowEnd = -1;
-
-        public Builder setService(Class<? extends GcmTaskService> service) {
-            this.service = service;
-            return this;
-        }
-
-        public Builder setTag(String tag) {
-            this.tag = tag;
-            return this;
-        }
 
         public Builder setExecutionWindow(long windowStartSeconds, long windowEndSeconds) {
             this.windowStart = windowStartSeconds;
             this.windowEnd = windowEndSeconds;
-            return this;
-        }
-
-        public Builder setRequiredNetwork(int requiredNetwork) {
-            this.requiredNetwork = requiredNetwork;
-            return this;
-        }
-
-        public Builder setRequiresCharging(boolean requiresCharging) {
-            this.requiresCharging = requiresCharging;
-            return this;
-        }
-
-        public Builder setUpdateCurrent(boolean updateCurrent) {
-            this.updateCurrent = updateCurrent;
             return this;
         }
 

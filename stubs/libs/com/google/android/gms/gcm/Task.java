@@ -3,7 +3,7 @@ package com.google.android.gms.gcm;
 /**
  * Stand-in for Google Play services' GCM Task: what {@link GcmNetworkManager} runs, named by a
  * tag, run by a {@link GcmTaskService}. The stand-in host is always online and charging does not
- * matter, so the conditions are only kept.
+ * matter, so those conditions are accepted and not kept.
  */
 public abstract class Task {
     public static final int NETWORK_STATE_CONNECTED = 0;
@@ -11,20 +11,13 @@ public abstract class Task {
     private final String serviceName;
     private final String tag;
     private final boolean updateCurrent;
-    private final boolean persisted;
-    private final int requiredNetwork;
-    private final boolean requiresCharging;
 
-    Task(Class<? extends GcmTaskService> service, String tag, boolean updateCurrent,
-         boolean persisted, int requiredNetwork, boolean requiresCharging) {
-        if (service == null) throw new IllegalArgumentException("Must provide a service");
-        if (tag == null) throw new IllegalArgumentException("Must provide a tag");
-        this.serviceName = service.getName();
-        this.tag = tag;
-        this.updateCurrent = updateCurrent;
-        this.persisted = persisted;
-        this.requiredNetwork = requiredNetwork;
-        this.requiresCharging = requiresCharging;
+    Task(Builder<?> b) {
+        if (b.service == null) throw new IllegalArgumentException("Must provide a service");
+        if (b.tag == null) throw new IllegalArgumentException("Must provide a tag");
+        this.serviceName = b.service.getName();
+        this.tag = b.tag;
+        this.updateCurrent = b.updateCurrent;
     }
 
     public String getServiceName() {
@@ -40,15 +33,38 @@ public abstract class Task {
         return updateCurrent;
     }
 
-    public boolean isPersisted() {
-        return persisted;
-    }
+    /** Settings shared by the task builders; B is the builder itself, so calls chain. */
+    @SuppressWarnings("unchecked")
+    abstract static class Builder<B extends Builder<B>> {
+        private Class<? extends GcmTaskService> service;
+        private String tag;
+        private boolean updateCurrent;
 
-    public int getRequiredNetwork() {
-        return requiredNetwork;
-    }
+        public B setService(Class<? extends GcmTaskService> service) {
+            this.service = service;
+            return (B) this;
+        }
 
-    public boolean getRequiresCharging() {
-        return requiresCharging;
+        public B setTag(String tag) {
+            this.tag = tag;
+            return (B) this;
+        }
+
+        public B setUpdateCurrent(boolean updateCurrent) {
+            this.updateCurrent = updateCurrent;
+            return (B) this;
+        }
+
+        public B setPersisted(boolean persisted) {
+            return (B) this;
+        }
+
+        public B setRequiredNetwork(int requiredNetwork) {
+            return (B) this;
+        }
+
+        public B setRequiresCharging(boolean requiresCharging) {
+            return (B) this;
+        }
     }
 }
