@@ -99,29 +99,31 @@ public abstract class BottomSheetPickerDialog extends DialogFragment {
     protected abstract void onOkClicked();
 
     /**
-     * Settings shared by the pickers' builders; colours are ARGB values.
+     * Settings shared by the pickers' builders; colours are ARGB values. B is the builder itself, so
+     * calls chain.
      */
-    public abstract static class Builder {
+    @SuppressWarnings("unchecked")
+    public abstract static class Builder<B extends Builder<B>> {
         protected int accentColor;
         protected int headerTextColorSelected = Color.WHITE;
         protected int headerTextColorUnselected = 0x8AFFFFFF;
 
         /** Colour of the header background and the OK button text. */
-        public Builder setAccentColor(int color) {
+        public B setAccentColor(int color) {
             this.accentColor = color;
-            return this;
+            return (B) this;
         }
 
         /** Colour of the header text that shows the picked value. */
-        public Builder setHeaderTextColorSelected(int color) {
+        public B setHeaderTextColorSelected(int color) {
             this.headerTextColorSelected = color;
-            return this;
+            return (B) this;
         }
 
         /** Colour of the secondary header text. */
-        public Builder setHeaderTextColorUnselected(int color) {
+        public B setHeaderTextColorUnselected(int color) {
             this.headerTextColorUnselected = color;
-            return this;
+            return (B) this;
         }
 
         public abstract BottomSheetPickerDialog build();

@@ -115,7 +115,7 @@ public class DatePickerDialog extends BottomSheetPickerDialog {
     /**
      * Builds a DatePickerDialog that starts on the given date; colours are ARGB values.
      */
-    public static class Builder extends BottomSheetPickerDialog.Builder {
+    public static class Builder extends BottomSheetPickerDialog.Builder<Builder> {
         private final OnDateSetListener listener;
         private final int year;
         private final int monthOfYear;
@@ -165,24 +165,6 @@ public class DatePickerDialog extends BottomSheetPickerDialog {
         /** Kept for the day-of-week header when it is not the selected part; this header has none. */
         public Builder setDayOfWeekHeaderTextColorUnselected(int color) {
             this.dayOfWeekHeaderTextColorUnselected = color;
-            return this;
-        }
-
-        @Override
-        public Builder setAccentColor(int color) {
-            super.setAccentColor(color);
-            return this;
-        }
-
-        @Override
-        public Builder setHeaderTextColorSelected(int color) {
-            super.setHeaderTextColorSelected(color);
-            return this;
-        }
-
-        @Override
-        public Builder setHeaderTextColorUnselected(int color) {
-            super.setHeaderTextColorUnselected(color);
             return this;
         }
 

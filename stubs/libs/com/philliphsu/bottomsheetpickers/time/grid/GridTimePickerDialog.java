@@ -94,7 +94,7 @@ public class GridTimePickerDialog extends BottomSheetTimePickerDialog {
     /**
      * Builds a GridTimePickerDialog that starts at the given time; colours are ARGB values.
      */
-    public static class Builder extends BottomSheetPickerDialog.Builder {
+    public static class Builder extends BottomSheetPickerDialog.Builder<Builder> {
         private final OnTimeSetListener listener;
         private final int hourOfDay;
         private final int minute;
@@ -139,24 +139,6 @@ public class GridTimePickerDialog extends BottomSheetTimePickerDialog {
         /** Kept for half-day buttons; the platform TimePicker draws its own. */
         public Builder setHalfDayButtonColorUnselected(int color) {
             this.halfDayButtonColorUnselected = color;
-            return this;
-        }
-
-        @Override
-        public Builder setAccentColor(int color) {
-            super.setAccentColor(color);
-            return this;
-        }
-
-        @Override
-        public Builder setHeaderTextColorSelected(int color) {
-            super.setHeaderTextColorSelected(color);
-            return this;
-        }
-
-        @Override
-        public Builder setHeaderTextColorUnselected(int color) {
-            super.setHeaderTextColorUnselected(color);
             return this;
         }
 
