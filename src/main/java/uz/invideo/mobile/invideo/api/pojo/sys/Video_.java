@@ -3,22 +3,13 @@ package uz.invideo.mobile.invideo.api.pojo.sys;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
-
 /**
- * The "video" object under "codec_second": the second stream's frame size in pixels. The fields
- * are boxed, so a key missing from the JSON stays null.
+ * The "video" object under "codec_second": the second stream's frame size in pixels, the same
+ * fields as {@link Video}.
  */
-public class Video_ implements Parcelable
+public class Video_ extends Video
 {
 
-    @SerializedName("width")
-    @Expose
-    private Integer width;
-    @SerializedName("height")
-    @Expose
-    private Integer height;
     public final static Parcelable.Creator<Video_> CREATOR = new Creator<Video_>() {
 
 
@@ -37,28 +28,10 @@ public class Video_ implements Parcelable
             ;
 
     protected Video_(Parcel in) {
-        this.width = ((Integer) in.readValue((Integer.class.getClassLoader())));
-        this.height = ((Integer) in.readValue((Integer.class.getClassLoader())));
+        super(in);
     }
 
     public Video_() {
-    }
-
-    public Integer getWidth() {
-        return width;
-    }
-
-    public Integer getHeight() {
-        return height;
-    }
-
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeValue(width);
-        dest.writeValue(height);
-    }
-
-    public int describeContents() {
-        return 0;
     }
 
 }
