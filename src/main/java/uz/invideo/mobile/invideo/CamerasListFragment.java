@@ -419,10 +419,11 @@ public class CamerasListFragment extends Fragment {
         if (mActionMode != null) {
             // Each tap toggles membership: a camera that is already selected is removed, and any
             // other camera is added.
-            if (multiselect_list.contains(allCameras.get(position)))
-                multiselect_list.remove(allCameras.get(position));
+            CameraInfo camera = adapter.getCamera(position);
+            if (multiselect_list.contains(camera))
+                multiselect_list.remove(camera);
             else
-                multiselect_list.add(allCameras.get(position));
+                multiselect_list.add(camera);
 
             // Edit stays visible only while exactly one camera is selected, because the edit
             // action works on the first entry alone.

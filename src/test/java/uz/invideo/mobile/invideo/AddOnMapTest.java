@@ -73,6 +73,9 @@ public class AddOnMapTest {
             }
         });
 
+        // No address yet: Done is not offered.
+        assertEquals(View.GONE, done.getVisibility());
+
         // Drag the map right and down: the centre moves west and north.
         drag(mapView, 100, 100, 160, 220);
         Host.waitFor(new Callable<Boolean>() {

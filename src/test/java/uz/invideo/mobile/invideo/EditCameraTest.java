@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -33,8 +35,9 @@ import java.util.concurrent.TimeUnit;
 import standin.VideoService;
 
 /**
- * Job 6: long press a camera, Edit, rename it and choose another tariff; the service stores both
- * and the list shows the new name. Runs its own video service so the shared one keeps its seed.
+ * Job 6: long press a camera found by a search, Edit, rename it and choose another tariff; the
+ * service stores both and the list shows the new name. Runs its own video service so the shared
+ * one keeps its seed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditCameraTest {
@@ -56,7 +59,12 @@ public class EditCameraTest {
             });
             layout(rv.getRootView());
 
-            // Long press the first row (Gate PTZ): the action mode offers Edit.
+            // Search for Kitchen, the last camera, then long press the one row shown: the action
+            // mode offers Edit.
+            SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.cameras_toolbar)).getMenu()
+                    .findItem(R.id.cameras_menu_search).getActionView();
+            search.setQuery("kitchen", true);
+            layout(rv.getRootView());
             View row = rv.getChildAt(0);
             float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
             long t = SystemClock.uptimeMillis();
@@ -78,7 +86,7 @@ public class EditCameraTest {
             View custom = dialog.getCustomView();
             layout(custom);
             EditText name = (EditText) custom.findViewById(R.id.edit_settings_stream_edit_field);
-            assertEquals("Gate PTZ", name.getText().toString());
+            assertEquals("Kitchen", name.getText().toString());
             RecyclerView tariffs = (RecyclerView) custom.findViewById(R.id.edit_settings_rv);
             assertEquals(2, tariffs.getChildCount());
             assertEquals("Live", text(tariffs.getChildAt(0), R.id.tariff_name));
@@ -86,15 +94,15 @@ public class EditCameraTest {
             assertTrue(((RadioButton) tariffs.getChildAt(1).findViewById(R.id.tariff_check)).isChecked());
 
             tariffs.getChildAt(0).findViewById(R.id.tariff_check).performClick();
-            name.setText("Front gate");
+            name.setText("Back kitchen");
             custom.findViewById(R.id.edit_settings_edit).performClick();
 
             // The service stores both, and the list is loaded again with the new name.
             Host.waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    JsonObject camera = service.camera("us4201");
-                    return "Front gate".equals(camera.get("name").getAsString())
+                    JsonObject camera = service.camera("us4204");
+                    return "Back kitchen".equals(camera.get("name").getAsString())
                             && "1".equals(camera.get("tariff_id").getAsString());
                 }
             });
@@ -102,7 +110,7 @@ public class EditCameraTest {
                 @Override
                 public Boolean call() {
                     layout(rv.getRootView());
-                    return "Front gate".equals(text(rv.getChildAt(0), R.id.camera_one_item_title));
+                    return "Back kitchen".equals(text(rv.getChildAt(3), R.id.camera_one_item_title));
                 }
             });
             assertFalse(dialog.isShowing());
