@@ -30,13 +30,11 @@ public class RecyclerRefreshLayout extends ViewGroup {
     }
 
     /**
-     * Where the refresh view goes: NORMAL slides down with the list, PINNED stays at the top while
-     * the list slides down, FLOAT slides down over the list, which stays.
+     * Where the refresh view goes: PINNED, the one style the stand-in has, stays at the top while
+     * the list slides down.
      */
     public enum RefreshStyle {
-        NORMAL,
-        PINNED,
-        FLOAT
+        PINNED
     }
 
     private final int touchSlop;
@@ -44,7 +42,6 @@ public class RecyclerRefreshLayout extends ViewGroup {
 
     private View target;
     private View refreshView;
-    private RefreshStyle refreshStyle = RefreshStyle.NORMAL;
     private OnRefreshListener onRefreshListener;
 
     private boolean refreshing;
@@ -69,8 +66,6 @@ public class RecyclerRefreshLayout extends ViewGroup {
     }
 
     public void setRefreshStyle(RefreshStyle refreshStyle) {
-        this.refreshStyle = refreshStyle;
-        requestLayout();
     }
 
     /**
@@ -173,21 +168,15 @@ public class RecyclerRefreshLayout extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int width = r - l;
         View list = target();
-        int targetOffset = refreshStyle == RefreshStyle.FLOAT ? 0 : offset;
         if (list != null) {
-            int top = getPaddingTop() + targetOffset;
+            int top = getPaddingTop() + offset;
             list.layout(getPaddingLeft(), top, getPaddingLeft() + list.getMeasuredWidth(), top + list.getMeasuredHeight());
         }
         if (refreshView != null) {
             int w = refreshView.getMeasuredWidth();
             int h = refreshView.getMeasuredHeight();
             int left = (width - w) / 2;
-            int top;
-            if (refreshStyle == RefreshStyle.PINNED) {
-                top = getPaddingTop() + Math.max(0, (refreshDistance() - h) / 2);
-            } else {
-                top = getPaddingTop() + offset - h - Math.max(0, (refreshDistance() - h) / 2);
-            }
+            int top = getPaddingTop() + Math.max(0, (refreshDistance() - h) / 2);
             refreshView.layout(left, top, left + w, top + h);
         }
     }

@@ -125,7 +125,6 @@ public class DatePickerDialog extends BottomSheetPickerDialog {
         private int minYear = 1900;
         private int maxYear = 2100;
         private int dayOfWeekHeaderTextColorSelected = 0xFFFFFFFF;
-        private int dayOfWeekHeaderTextColorUnselected = 0x8AFFFFFF;
 
         public Builder(OnDateSetListener listener, int year, int monthOfYear, int dayOfMonth) {
             this.listener = listener;
@@ -162,9 +161,8 @@ public class DatePickerDialog extends BottomSheetPickerDialog {
             return this;
         }
 
-        /** Kept for the day-of-week header when it is not the selected part; this header has none. */
+        /** For the day-of-week header when it is not the selected part; this header has none. */
         public Builder setDayOfWeekHeaderTextColorUnselected(int color) {
-            this.dayOfWeekHeaderTextColorUnselected = color;
             return this;
         }
 

@@ -39,10 +39,8 @@ public class GiraffePlayer {
     public static final String LABEL_MIC = "Mic";
     public static final String LABEL_MIC_ON = "Mic on";
 
-    /** Mic button mode: pressed = on, released = off. */
+    /** Mic button mode: pressed = on, released = off; any other mode switches on or off at each tap. */
     public static final int MIC_PUSH_MODE = 0;
-    /** Mic button mode: each tap switches on or off. */
-    public static final int MIC_HOLD_MODE = 1;
 
     /**
      * Called when a stream cannot be played.
@@ -71,12 +69,8 @@ public class GiraffePlayer {
     /** Position in ms when playing last started, or the position while paused. */
     private long basePosition;
     private long startedAt;
-    private String scaleType;
-    private boolean showNavIcon = true;
-    private boolean minimalDelay;
 
     private OnErrorListener onErrorListener;
-    private tcking.github.com.giraffeplayer.OnInfoListener onInfoListener;
     private PlayPause playPauseListener;
     private PtzListener ptzListener;
     private MicListener micListener;
@@ -204,16 +198,14 @@ public class GiraffePlayer {
         return url;
     }
 
+    /** Delay, scale and navigation icon concern the picture, which the stand-in doesn't show. */
     public void setMinimalDelay() {
-        this.minimalDelay = true;
     }
 
     public void setScaleType(String scaleType) {
-        this.scaleType = scaleType;
     }
 
     public void setShowNavIcon(boolean show) {
-        this.showNavIcon = show;
     }
 
     /**
@@ -236,8 +228,8 @@ public class GiraffePlayer {
         return this;
     }
 
+    /** The stand-in plays nothing, so it has no info to report. */
     public GiraffePlayer setOnInfoListener(tcking.github.com.giraffeplayer.OnInfoListener listener) {
-        this.onInfoListener = listener;
         return this;
     }
 
@@ -353,7 +345,7 @@ public class GiraffePlayer {
 
     /**
      * Shows (true) or removes (false) the mic button. In MIC_PUSH_MODE (0) pressing it calls
-     * onMicActivated and releasing it onMicDeactivated; in MIC_HOLD_MODE (1) each tap switches
+     * onMicActivated and releasing it onMicDeactivated; in any other mode each tap switches
      * between the two.
      */
     public void setMicEnabled(boolean enabled, MicListener listener, int mode) {

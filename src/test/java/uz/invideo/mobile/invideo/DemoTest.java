@@ -1,7 +1,6 @@
 package uz.invideo.mobile.invideo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,14 +21,14 @@ import java.util.concurrent.Callable;
 import uz.invideo.mobile.invideo.utils.adapters.CamerasListAdapter;
 
 /**
- * Job 4: the demo button opens the camera screen of user 1: the demo cameras are listed, the map
- * tab holds the public map and there is no add tab.
+ * Job 4: the demo button opens the camera screen of user 1: the demo cameras are listed and there
+ * is no add tab (MapTest opens its public map).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DemoTest {
 
     @Test
-    public void demoShowsCamerasAndPublicMap() {
+    public void demoShowsCamerasWithoutAddTab() {
         Host.service();
         StartActivity start = Robolectric.setupActivity(StartActivity.class);
         start.findViewById(R.id.start_demo_button).performClick();
@@ -53,15 +52,8 @@ public class DemoTest {
         TextView firstRow = (TextView) rv.getChildAt(0).findViewById(R.id.camera_one_item_title);
         assertEquals("Amir Temur Square", firstRow.getText().toString());
 
+        // Cameras and map only: the demo has no add tab.
         ViewGroup bar = (ViewGroup) activity.findViewById(R.id.cameras_nav);
         assertEquals(2, bar.getChildCount());
-        bar.getChildAt(1).performClick();
-        Host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.getSupportFragmentManager().findFragmentById(R.id.cameras_container) instanceof PublicMapFragment;
-            }
-        });
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.cameras_container).isResumed());
     }
 }

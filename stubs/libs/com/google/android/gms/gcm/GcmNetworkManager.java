@@ -20,7 +20,6 @@ import java.util.WeakHashMap;
 public class GcmNetworkManager {
     public static final int RESULT_SUCCESS = 0;
     public static final int RESULT_RESCHEDULE = 1;
-    public static final int RESULT_FAILURE = 2;
 
     private static final long RESCHEDULE_BACKOFF_MS = 30 * 1000L;
     private static final Map<Context, GcmNetworkManager> INSTANCES = new WeakHashMap<>();

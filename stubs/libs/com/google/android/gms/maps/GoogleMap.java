@@ -56,7 +56,6 @@ public class GoogleMap {
     private LatLng target = new LatLng(0, 0);
     private float zoom = DEFAULT_ZOOM;
     private Marker infoWindowMarker;
-    private boolean myLocationEnabled;
 
     private OnMarkerClickListener markerClickListener;
     private InfoWindowAdapter infoWindowAdapter;
@@ -77,9 +76,8 @@ public class GoogleMap {
         return CameraPosition.fromLatLngZoom(target, zoom);
     }
 
-    /** The stand-in has no location source; the flag is only kept. */
+    /** The stand-in has no location source: nothing to turn on. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public Marker addMarker(MarkerOptions options) {

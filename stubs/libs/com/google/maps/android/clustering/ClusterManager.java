@@ -21,10 +21,9 @@ import java.util.Set;
  * within 100 dp of each other at the map's zoom (the map's scale is 256 dp per 360 degrees at
  * zoom 0, doubling per level) and hands the groups to the renderer, which puts one marker per
  * cluster or per single item on the map. As the map's marker click listener it turns marker taps
- * into cluster or item clicks; as its camera idle listener it re-clusters when the zoom changed.
+ * into cluster or item clicks.
  */
-public class ClusterManager<T extends ClusterItem>
-        implements GoogleMap.OnCameraIdleListener, GoogleMap.OnMarkerClickListener {
+public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnMarkerClickListener {
     private static final double MAX_DISTANCE_DP = 100;
     private static final double WORLD_SIZE_DP = 256;
 
@@ -46,7 +45,6 @@ public class ClusterManager<T extends ClusterItem>
     private DefaultClusterRenderer<T> renderer;
     private OnClusterClickListener<T> clusterClickListener;
     private OnClusterItemClickListener<T> clusterItemClickListener;
-    private float clusteredZoom = -1;
 
     public ClusterManager(Context context, GoogleMap map) {
         this.map = map;
@@ -101,7 +99,6 @@ public class ClusterManager<T extends ClusterItem>
      */
     public void cluster() {
         float zoom = map.getCameraPosition().zoom;
-        clusteredZoom = zoom;
         double span = MAX_DISTANCE_DP * 360.0 / (WORLD_SIZE_DP * Math.pow(2, zoom));
         Set<Cluster<T>> clusters = new LinkedHashSet<>();
         List<T> free = new ArrayList<>(items);
@@ -126,12 +123,6 @@ public class ClusterManager<T extends ClusterItem>
         double dLng = Math.abs(a.longitude - b.longitude);
         dLng = Math.min(dLng, 360.0 - dLng);
         return Math.abs(a.latitude - b.latitude) <= span && dLng <= span;
-    }
-
-    /** Re-clusters when the zoom changed since the last clustering. */
-    @Override
-    public void onCameraIdle() {
-        if (map.getCameraPosition().zoom != clusteredZoom) cluster();
     }
 
     /** A tap on an item's marker goes to the item listener, on a cluster's to the cluster one. */

@@ -101,9 +101,6 @@ public class GridTimePickerDialog extends BottomSheetTimePickerDialog {
         private final boolean is24HourMode;
         private int timeSeparatorColor = 0x8AFFFFFF;
         private int amPmTextColorSelected = 0xFFFFFFFF;
-        private int amPmTextColorUnselected = 0x8AFFFFFF;
-        private int halfDayButtonColorSelected = 0xFFFFFFFF;
-        private int halfDayButtonColorUnselected = 0x8AFFFFFF;
 
         public Builder(OnTimeSetListener listener, int hourOfDay, int minute, boolean is24HourMode) {
             this.listener = listener;
@@ -124,21 +121,18 @@ public class GridTimePickerDialog extends BottomSheetTimePickerDialog {
             return this;
         }
 
-        /** Kept for an AM/PM label that is not selected; the header shows only the selected one. */
+        /** For an AM/PM label that is not selected; the header shows only the selected one. */
         public Builder setAmPmTextColorUnselected(int color) {
-            this.amPmTextColorUnselected = color;
             return this;
         }
 
-        /** Kept for half-day buttons; the platform TimePicker draws its own. */
+        /** For half-day buttons; the platform TimePicker draws its own. */
         public Builder setHalfDayButtonColorSelected(int color) {
-            this.halfDayButtonColorSelected = color;
             return this;
         }
 
-        /** Kept for half-day buttons; the platform TimePicker draws its own. */
+        /** For half-day buttons; the platform TimePicker draws its own. */
         public Builder setHalfDayButtonColorUnselected(int color) {
-            this.halfDayButtonColorUnselected = color;
             return this;
         }
 

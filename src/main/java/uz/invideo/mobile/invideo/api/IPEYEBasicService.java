@@ -15,7 +15,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
  * Builds Retrofit clients of the video service. There are three servers, each with its own base
- * URL setting (a Java system property, read on every call so tests can change it):
+ * URL setting (a Java system property, read on every call, so a new value holds from the next call on):
  * <ul>
  * <li>createService: the account service (users, cameras, tariffs, balance, map),
  * property {@link #SERVICE_URL_PROPERTY};</li>
