@@ -149,7 +149,7 @@ public class AddOnMapActivity extends AppCompatActivity implements OnMapReadyCal
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-
+                Toast.makeText(AddOnMapActivity.this, R.string.error_text, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -223,7 +223,8 @@ public class AddOnMapActivity extends AppCompatActivity implements OnMapReadyCal
         getAddressApi.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                if (response.isSuccessful()){
+                // A reply to an earlier position than the map's last one is dropped.
+                if (response.isSuccessful() && (mLat + "," + mLng).equals(call.request().url().queryParameter("latlng"))){
                     String jsonString = response.body();
                     JSONObject jsonObject = null;
                     // A null or empty body is ignored; an empty results array or a missing

@@ -265,7 +265,7 @@ public class CameraListNewActivity extends AppCompatActivity implements OnBackPr
                     if (data.contains("rtsp://")) {
                         requestAddDevice(data);
                     } else Toast.makeText(CameraListNewActivity.this, R.string.error_text, Toast.LENGTH_LONG).show();
-                }
+                } else Toast.makeText(CameraListNewActivity.this, R.string.error_text, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -296,10 +296,11 @@ public class CameraListNewActivity extends AppCompatActivity implements OnBackPr
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                // Only failures without connectivity are reported.
+                // No connectivity shows the snackbar through the handler; any other failure shows
+                // a toast.
                 if (!(new InternetConnectivity(CameraListNewActivity.this).isConnected())) {
                     handler.sendEmptyMessage(NO_INTERNET);
-                }
+                } else Toast.makeText(CameraListNewActivity.this, R.string.error_text, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -502,10 +502,11 @@ public class CamerasListFragment extends Fragment {
             public void onResponse(Call<UserBalance> call, Response<UserBalance> response) {
                 if(response.isSuccessful()){
                     UserBalance balance = response.body();
-                    // Only successful HTTP replies post a message; a non-successful reply posts
-                    // nothing.
                     Message message = handler.obtainMessage(GET_USER_BALANCE, balance);
                     handler.sendMessage(message);
+                }else {
+                    // A non-successful reply shows the error text, as a transport failure does.
+                    handler.sendEmptyMessageDelayed(BALANCE_NOT_GET, 2000);
                 }
             }
 
@@ -552,6 +553,10 @@ public class CamerasListFragment extends Fragment {
                     dialog.dismiss();
                     Message message = handler.obtainMessage(CAMERAS_LIST, response.body());
                     handler.sendMessage(message);
+                }else {
+                    // An error status is shown like a failure while online: an empty list.
+                    dialog.dismiss();
+                    handler.sendEmptyMessage(CAMERAS_LIST);
                 }
             }
 
@@ -714,7 +719,7 @@ public class CamerasListFragment extends Fragment {
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-
+                Toast.makeText(getContext(), getString(R.string.error_text), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -809,7 +814,8 @@ public class CamerasListFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
-
+                        Toast.makeText(getContext(), getString(R.string.tariff_edit_error), Toast.LENGTH_LONG).show();
+                        builder.dismiss();
                     }
                 });
             }

@@ -94,6 +94,8 @@ public class PrivateMapFragment extends Fragment implements OnMapReadyCallback {
                 case GET_PRIVATE_CAMERAS:
                     adapter.setCameras(privates);
                     adapter.notifyDataSetChanged();
+                    // Before the map is ready there is no cluster manager; onMapReady draws them.
+                    if (clusterManager == null) break;
                     clusterManager.clearItems();
                     if (privates != null) {
                         for (PublicCamera camera : privates) {
@@ -120,7 +122,8 @@ public class PrivateMapFragment extends Fragment implements OnMapReadyCallback {
                     clusterManager.cluster();
                     break;
                 case CAMERAS_LIST:
-                    // Only cameras with both coordinates are kept; the rest never reach the map.
+                    // Only cameras with both coordinates are kept; the rest never reach the map, nor
+                    // do coordinates that are not numbers (see addMarker).
                     cameras = (List<CameraInfo>) msg.obj;
                     loadPrivateCameras(cameras);
                     break;
@@ -223,8 +226,8 @@ public class PrivateMapFragment extends Fragment implements OnMapReadyCallback {
     private void loadPrivateCameras(List<CameraInfo> cameras) {
         privates = new ArrayList<>();
         for (CameraInfo camera : cameras) {
-            // Coordinates are strings and are parsed in addMarker, which throws
-            // NumberFormatException on a non-numeric value.
+            // Coordinates are strings and are parsed in addMarker, which leaves out a camera whose
+            // values are not numbers.
             if (camera.getLatitude() != null && camera.getLongitude() != null) {
                 privates.add(new PublicCamera(camera.getDevcode(),
                         camera.getName(), camera.getUrl(), camera.getLatitude(), camera.getLongitude(), camera.getPosterURL(1)));
@@ -251,9 +254,13 @@ public class PrivateMapFragment extends Fragment implements OnMapReadyCallback {
 
 
     private void addMarker(PublicCamera item) {
-        Double lat = Double.parseDouble(item.getLat());
-        Double lon = Double.parseDouble(item.getLon());
-        clusterManager.addItem(new CameraMarker(getContext(), item, item.getName(), lat, lon));
+        try {
+            Double lat = Double.parseDouble(item.getLat());
+            Double lon = Double.parseDouble(item.getLon());
+            clusterManager.addItem(new CameraMarker(getContext(), item, item.getName(), lat, lon));
+        } catch (NumberFormatException e) {
+            // Empty or non-numeric coordinates: the camera gets no marker.
+        }
     }
 
     private boolean isFirstTimeShow = true;
@@ -366,6 +373,14 @@ public class PrivateMapFragment extends Fragment implements OnMapReadyCallback {
                     UIHandler.sendEmptyMessage(MAP_MOVING_RENDER);
             }
         });
+        // Draws the cameras that arrived before the map was ready.
+        UIHandler.sendEmptyMessage(MAP_MOVING_RENDER);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mMap != null) mMap.onDestroy();
+        super.onDestroy();
     }
 
     private class InfoWindowImageLoader implements com.squareup.picasso.Callback {

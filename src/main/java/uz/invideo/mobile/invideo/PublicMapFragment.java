@@ -69,6 +69,8 @@ public class PublicMapFragment extends Fragment implements OnMapReadyCallback {
                     publics = (List<PublicCamera>) message.obj;
                     adapter.setCameras(publics);
                     adapter.notifyDataSetChanged();
+                    // Before the map is ready there is no cluster manager; onMapReady draws them.
+                    if (clusterManager == null) break;
                     clusterManager.clearItems();
                     if (publics != null){
                         for (PublicCamera publicCamera : publics){
@@ -186,9 +188,13 @@ public class PublicMapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void addMarker(PublicCamera camera){
-        Double lat = Double.parseDouble(camera.getLat());
-        Double lng = Double.parseDouble(camera.getLon());
-        clusterManager.addItem(new CameraMarker(getContext(), camera, camera.getName(), lat, lng));
+        try {
+            Double lat = Double.parseDouble(camera.getLat());
+            Double lng = Double.parseDouble(camera.getLon());
+            clusterManager.addItem(new CameraMarker(getContext(), camera, camera.getName(), lat, lng));
+        } catch (NumberFormatException e) {
+            // Empty or non-numeric coordinates: the camera gets no marker.
+        }
     }
 
     @Override
@@ -276,6 +282,8 @@ public class PublicMapFragment extends Fragment implements OnMapReadyCallback {
                 }
             }
         });
+        // Draws the cameras that arrived before the map was ready.
+        UIHandler.sendEmptyMessage(MAP_MOVING_RENDER);
     }
 
     private class InfoWindowImageLoader implements com.squareup.picasso.Callback{
@@ -299,5 +307,11 @@ public class PublicMapFragment extends Fragment implements OnMapReadyCallback {
     public boolean onOptionsItemSelected(MenuItem item) {
         item.getItemId();
         return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mMap != null) mMap.onDestroy();
+        super.onDestroy();
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -118,6 +119,14 @@ public class CameraListTest {
     public void subUserSeesOnlyItsCameras() {
         CameraListNewActivity activity = start(42, 7);
         assertEquals("[Yard, Kitchen]", titles((RecyclerView) activity.findViewById(R.id.cameras_rv)).toString());
+    }
+
+    /** An account the service no longer knows: its error ends the loading with the empty row. */
+    @Test
+    public void errorStatusEndsTheLoading() {
+        CameraListNewActivity activity = start(99, -1);
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.cameras_rv)).getAdapter().getItemCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Opens the camera screen as sign-in does and waits for the list. */

@@ -65,7 +65,8 @@ public class MapTest {
                 .putExtra("user_id", 42).putExtra("sub_user", -1));
         MapView map = (MapView) activity.findViewById(R.id.map_map);
 
-        // Gate PTZ and Yard have coordinates (Garage and Kitchen none): one cluster of two.
+        // Gate PTZ and Yard have coordinates (Garage's are empty, Kitchen has none): one cluster of
+        // two.
         label(map, "2").performClick();
         RecyclerView sheet = sheet(activity, 2);
         assertEquals("Gate PTZ", rowTitle(sheet, 0));

@@ -99,6 +99,10 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    /** Nothing to release: the stand-in holds no tiles or location updates. */
+    public void onDestroy() {
+    }
+
     /** Hands this view's map to the callback from the main thread's queue. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         handler.post(new Runnable() {

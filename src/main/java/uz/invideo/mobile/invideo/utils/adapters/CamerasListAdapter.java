@@ -115,8 +115,8 @@ public class CamerasListAdapter extends RecyclerView.Adapter<CamerasListAdapter.
         int type;
 
         // Selection is checked first, so a selected camera gets a multi layout in either mode. An
-        // empty or null selection falls through to the normal layouts.
-        if (selectedCameras != null && selectedCameras.size() > 0 && selectedCameras.contains(cameraInfos.get(position))) {
+        // empty or null selection, or no cameras, falls through to the layouts below.
+        if (cameraInfos != null && selectedCameras != null && selectedCameras.size() > 0 && selectedCameras.contains(cameraInfos.get(position))) {
             if (!isGridLayout) {
                 type = MULTI;
             } else {
