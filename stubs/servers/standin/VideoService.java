@@ -369,6 +369,7 @@ public class VideoService {
     }
 
     private String archive(JsonObject c, long start, int duration) {
+        if (tariff(str(c, "tariff_id")).has("no_archive")) throw new Fail(403, "The camera's tariff keeps no archive");
         if (duration <= 0 || start >= System.currentTimeMillis() / 1000) return "";
         return baseUrl() + "archive/" + str(c, "devcode") + "/" + start + "/" + duration + "/index.m3u8";
     }

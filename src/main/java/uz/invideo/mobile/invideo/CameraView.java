@@ -180,7 +180,10 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
                     }
                     break;
                 case GET_SYS_INFO:
-                    setupPlayer(currentURL, playbackSpeed);
+                    // No address yet (live was asked for again): GET_URL sets the player up.
+                    if(currentURL!=null){
+                        setupPlayer(currentURL, playbackSpeed);
+                    }
                     break;
             }
 
@@ -222,14 +225,15 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
                 if(response.isSuccessful()){
 
                     characteristics=response.body();
-                    handler.sendEmptyMessage(GET_SYS_INFO);
                 }
+                // Without the camera's info the player is still set up, at the default quality.
+                handler.sendEmptyMessage(GET_SYS_INFO);
 
             }
 
             @Override
             public void onFailure(Call<CameraCharacteristics> call, Throwable t) {
-
+                handler.sendEmptyMessage(GET_SYS_INFO);
             }
         });
     }
@@ -512,6 +516,7 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
 
         playbackSpeed = 1.0f;      //reset speed
         archiveCalendar=Calendar.getInstance();
+        currentURL = null;         //the archive's address is not the live one
 
         getCameraCharacteristics(camera.getDevcode());
 
@@ -533,7 +538,10 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
 
         if (isMicSupported) {
 
-            mRecordingThread = new RecordingThread(mAudioListener);
+            // Kept when the player is set up again, so a running recording can still be stopped.
+            if (mRecordingThread == null) {
+                mRecordingThread = new RecordingThread(mAudioListener);
+            }
 
             PreferencesController controller= PreferencesController.getInstance(this);
             CameraSettings settings= controller.loadCameraSettings();
@@ -996,7 +1004,7 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
         callArchive.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                if(response.body().length()>0){
+                if(response.body()!=null && response.body().length()>0){
                     String data=response.body();
                     Message msg = handler.obtainMessage(GET_URL, data);
                     handler.sendMessage(msg);
@@ -1080,13 +1088,14 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
         String asciiUrl= camera.getUrl().substring(url.indexOf("://")+3, url.length());
         PTZPort = camera.getPztPort();
 
+        // An address without "login:password@" gives an empty login and password.
         String[] parts = asciiUrl.split("@");
         String[] parts2 = parts[0].split(":");
 
-        PTZLogin = parts2[0];
-        PTZPass = parts2[1];
+        PTZLogin = parts.length > 1 ? parts2[0] : "";
+        PTZPass = parts.length > 1 && parts2.length > 1 ? parts2[1] : "";
 
-        String[] parts3 = parts[1].split(":");
+        String[] parts3 = parts[parts.length - 1].split("[:/]");
         PTZAddr = parts3[0];
 
     }

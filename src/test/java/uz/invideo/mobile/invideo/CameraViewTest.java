@@ -110,9 +110,35 @@ public class CameraViewTest {
         String url = assertArchive(view, "us4204", "10:00", 3600, null);
 
         // A range from 10:00 to 10:30 selected on the time ruler, which reports seconds of the day.
-        ITimeSeekerListener ruler = ReflectionHelpers.getField(view.findViewById(R.id.camera_view_timeseek), "mListener");
+        final View timeRuler = view.findViewById(R.id.camera_view_timeseek);
+        ITimeSeekerListener ruler = ReflectionHelpers.getField(timeRuler, "mListener");
         ruler.onRangeSelected(10 * 3600, 10 * 3600 + 1800, 1800);
-        assertArchive(view, "us4204", "10:00", 1800, url);
+        url = assertArchive(view, "us4204", "10:00", 1800, url);
+
+        // Half speed: the ruler's time still moves on.
+        ruler.onPlaybackSpeedClick(1.0f);
+        MaterialDialog speeds = (MaterialDialog) ShadowDialog.getLatestDialog();
+        speeds.setSelectedIndex(0);
+        speeds.getActionButton(DialogAction.POSITIVE).performClick();
+        final int at = ReflectionHelpers.getField(timeRuler, "mCurrentTime");
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return (int) ReflectionHelpers.getField(timeRuler, "mCurrentTime") > at;
+            }
+        });
+    }
+
+    /** Yard's tariff keeps no archive: the service refuses it and the live stream plays on. */
+    @Test
+    public void refusedArchiveKeepsTheLiveStream() {
+        CameraView view = Host.openCamera("Yard");
+        String live = playing(view, "rtmp", null);
+        menu(view, R.id.action_calendar);
+        pick(view, "CameraView_Date", -1, 0);
+        pick(view, "CameraView_Time_After", 10, 0);
+        pick(view, "CameraView_Time_Before", 11, 0);
+        Host.settle();
+        assertEquals(live, player(view).getUrl());
     }
 
     @Test

@@ -75,15 +75,32 @@ public class TwoWayAudioTest {
                 return receiver.samplesReceived() >= 8000;
             }
         });
+        // Live again while talking: the player is set up anew and the microphone goes on.
+        view.findViewById(R.id.camera_view_live_btn).performClick();
+        Host.settle();
+        final int talking = receiver.samplesReceived();
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return receiver.samplesReceived() >= talking + 8000;
+            }
+        });
         mic[0].performClick();
         assertEquals("Mic", ((TextView) mic[0]).getText().toString());
         assertTrue(receiver.cloudId().matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
         assertTrue(receiver.peak() > 1000);
 
-        // Stopped: no more samples arrive.
+        // Stopped: no more samples arrive, and the microphone is let go.
         Thread.sleep(500);
         int stopped = receiver.samplesReceived();
         Thread.sleep(500);
         assertEquals(stopped, receiver.samplesReceived());
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t.getName().equals("RecordingThread")) return false;
+                }
+                return true;
+            }
+        });
     }
 }

@@ -32,8 +32,8 @@ import uz.invideo.mobile.invideo.api.pojo.AlertList;
 
 /**
  * A scrollable 24-hour time line. Positions are seconds of day (0..86400) mapped onto mTimeWidth
- * pixels. A background thread advances the playback indicator once per second, and the listener is
- * told about seeks, ranges, alerts and speed taps.
+ * pixels. A background thread ticks once per second and the playback indicator advances on the UI
+ * thread; the listener is told about seeks, ranges, alerts and speed taps.
  */
 public class TimeRuler extends View {
     private int timeLabelStart;
@@ -416,9 +416,7 @@ public class TimeRuler extends View {
 
     public void setPlaybackSpeed(float speed) {
         mCurrentPlayback = speed;
-        // The clock thread gets the speed as an int, so 1.5 advances like 1. The label still shows
-        // mCurrentPlayback.
-        thread.changeSpeed((int) speed);
+        thread.changeSpeed(speed);
 
     }
 
@@ -475,7 +473,7 @@ public class TimeRuler extends View {
                     mTextX = mIndicatorX - getMeasuredWidth() / 2;
                 }
             } else {
-                if (mIndicatorX - getMeasuredWidth() / 2 < 0) {
+                if (mIndicatorX - (getMeasuredWidth() - 80) < 0) {
                     mFieldOffset = 0;
                     mTextX = 0;
                 } else if (mIndicatorX - getMeasuredWidth() / 2 >= availableWidth) {
@@ -595,8 +593,8 @@ public class TimeRuler extends View {
         } else if (alert.getPercent() > minZonePercent + percentDiff
                 && alert.getPercent() <= minZonePercent + percentDiff * 2) {
             alertPaint.setColor(ContextCompat.getColor(mContext, R.color.Blue_400_Trans));
-        } else if (alert.getPercent() > minZonePercent + percentDiff * 3
-                && alert.getPercent() <= minZonePercent + percentDiff * 4) {
+        } else if (alert.getPercent() > minZonePercent + percentDiff * 2
+                && alert.getPercent() <= minZonePercent + percentDiff * 3) {
             alertPaint.setColor(ContextCompat.getColor(mContext, R.color.Blue_700_Trans));
         } else {
             alertPaint.setColor(ContextCompat.getColor(mContext, R.color.Blue_900_Trans));
@@ -626,6 +624,9 @@ public class TimeRuler extends View {
             // Starting past the last index means no alert is selected, so the first alert the
             // indicator lands in is reported.
             selectedAlertIndex = alerts.getAlerts().size();
+            // The range is that of this list alone.
+            minZonePercent = 100;
+            maxZonePercent = 0;
             for (Alert alert : alertsData.getAlerts()) {
                 minZonePercent = alert.getPercent() < minZonePercent ? alert.getPercent() : minZonePercent;
                 maxZonePercent = alert.getPercent() > maxZonePercent ? alert.getPercent() : maxZonePercent;
@@ -1007,10 +1008,10 @@ public class TimeRuler extends View {
 
     private class TimeThread extends Thread {
         private int timeout = 1;
-        private boolean isStopped;
+        private volatile boolean isStopped;
         private float mOffset;
-         private boolean isPause;
-         private int playback =  1;
+         private volatile boolean isPause;
+         private float playback =  1;
 
         TimeThread() {
         }
@@ -1019,7 +1020,7 @@ public class TimeRuler extends View {
             mOffset = x;
         }
 
-        public void changeSpeed(int newSpeed) {
+        public void changeSpeed(float newSpeed) {
             playback = newSpeed;
         }
 
@@ -1037,19 +1038,25 @@ public class TimeRuler extends View {
                 if (!isPause) {
                     try {
                         TimeUnit.SECONDS.sleep(timeout);
-                        // advance the indicator by one second times the playback speed
-                        float minRes = (60 * mTimeWidth) / 86400f;
+                        // The tick runs on the UI thread, which owns the indicator and viewport.
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // advance the indicator by one second times the playback speed
+                                float minRes = (60 * mTimeWidth) / 86400f;
 
-                        float addOffset = (minRes/60) * playback;
+                                float addOffset = (minRes/60) * playback;
 
-                        // mOffset advances even during a scroll, so the indicator jumps to the
-                        // accumulated position once isScroll is cleared.
-                        mOffset += addOffset;
-                        if (!isScroll) {
-                            mIndicatorX = mOffset;
-                            setIndicatorTime();
-                            postInvalidate();
-                        }
+                                // mOffset advances even during a scroll, so the indicator jumps to
+                                // the accumulated position once isScroll is cleared.
+                                mOffset += addOffset;
+                                if (!isScroll) {
+                                    mIndicatorX = mOffset;
+                                    setIndicatorTime();
+                                    invalidate();
+                                }
+                            }
+                        });
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

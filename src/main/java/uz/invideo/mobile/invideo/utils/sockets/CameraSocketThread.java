@@ -25,7 +25,7 @@ public class CameraSocketThread extends Thread {
     private String mCloudIp;
 
     private Queue<short[]> mQueue;
-    private boolean isRecorded;
+    private volatile boolean isRecorded;
 
     private final String HEADER = "494e46070001000100000118d30201001f4000100000012a00000100e3027fca00000000";
 
@@ -79,6 +79,7 @@ public class CameraSocketThread extends Thread {
                 isSend = sendPacket(out, iden.getBytes(), true);
                 if (!isSend) {
                     count--;
+                    close(socket, out, in);
                     continue;
                 }
 
@@ -91,6 +92,7 @@ public class CameraSocketThread extends Thread {
                 isSend = sendPacket(out, hexStringToByteArray(AUTH_STRING), true);
                 if (!isSend) {
                     count--;
+                    close(socket, out, in);
                     continue;
                 }
 
@@ -103,11 +105,13 @@ public class CameraSocketThread extends Thread {
                 isSend = sendPacket(out, hexStringToByteArray(STREAM_START), false);
                 if (!isSend) {
                     count--;
+                    close(socket, out, in);
                     continue;
                 }
 
-                while (isRecorded){
-                    while (mQueue.peek() != null) {
+                // A failed send leaves both loops, so the connection is made again.
+                while (isRecorded && isSend){
+                    while (isSend && mQueue.peek() != null) {
                         short[] data = mQueue.poll();
                         if(data != null && data.length > 0) {
                             for (int i = 0; i < data.length; i += PACKET_SIZE) {
@@ -128,6 +132,7 @@ public class CameraSocketThread extends Thread {
                 }
 
                 if (!isSend) {
+                    close(socket, out, in);
                     continue;
                 }
 
@@ -143,8 +148,10 @@ public class CameraSocketThread extends Thread {
 
     private short[] fetchData(int i, short[] data, double volRate){
         short[] fetchedData = new short[PACKET_SIZE];
-        for(int j=0; j<fetchedData.length; j++){
-            fetchedData[j] = (short)(data[i+j] * volRate);
+        // A last chunk shorter than a packet is padded with silence; a louder sample than a short
+        // holds is clipped.
+        for(int j=0; j<fetchedData.length && i+j<data.length; j++){
+            fetchedData[j] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, data[i+j] * volRate));
         }
         return fetchedData;
     }
