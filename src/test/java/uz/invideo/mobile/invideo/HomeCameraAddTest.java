@@ -14,8 +14,10 @@ import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Parcelable;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,10 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +56,7 @@ public class HomeCameraAddTest {
 
     private WifiCamera camera;
     private WifiManager manager;
+    private ActivityController<HomeCameraAddActivity> controller;
     private HomeCameraAddActivity activity;
 
     @After
@@ -65,8 +71,12 @@ public class HomeCameraAddTest {
         assertEquals(2, camera.snapshotCount());
         assertEquals("IPC-B", text(cameras.getChildAt(1), R.id.camera_one_item_title));
 
-        // Tapping a camera joins its access point and finds it by discovery.
+        // Tapping a camera joins its access point (saved under its name quoted, as Wi-Fi reads
+        // plain names) and finds it by discovery.
         RecyclerView networks = openStep2(cameras.getChildAt(1));
+        boolean saved = false;
+        for (WifiConfiguration c : manager.getConfiguredNetworks()) saved |= "\"IPC-B\"".equals(c.SSID);
+        assertTrue(saved);
         View screen = activity.getWindow().getDecorView();
         assertEquals("Step 2: connect the camera", text(screen, R.id.camera_wifi_toolbar_title));
         assertEquals("IPC-B", text(screen, R.id.fragment_home_s2_ssid));
@@ -114,6 +124,46 @@ public class HomeCameraAddTest {
     }
 
     /**
+     * Two pulls to refresh before the phone's scan answers, then the user leaves while the
+     * snapshots are fetched: the pass still ends, no receiver of the screen stays registered, and
+     * a later scan of the phone reaches none.
+     */
+    @Test
+    public void refreshTwiceThenLeaveDuringThePass() throws Exception {
+        camera = WifiCamera.start();
+        openStep1();
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.fragment_home_s1_refresh);
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(refresh, "mListener");
+        pull.onRefresh();
+        pull.onRefresh();
+        waitFor(30, new Callable<Boolean>() {
+            public Boolean call() {
+                return camera.snapshotCount() == 3;
+            }
+        });
+        controller.pause().stop().destroy();
+        // The pass goes on to the second camera's network (a fourth saved network) and ends.
+        waitFor(30, new Callable<Boolean>() {
+            public Boolean call() {
+                return manager.getConfiguredNetworks().size() == 4 && screenReceivers().isEmpty();
+            }
+        });
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertTrue(screenReceivers().isEmpty());
+    }
+
+    /** The receivers of step 1 that are registered now. */
+    private static List<String> screenReceivers() {
+        List<String> names = new ArrayList<String>();
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            String name = w.getBroadcastReceiver().getClass().getName();
+            if (name.contains("HomeAddingStep1Fragment")) names.add(name);
+        }
+        return names;
+    }
+
+    /**
      * Opens the screen from the camera list's add sheet and waits for the camera snapshots.
      */
     private RecyclerView openStep1() throws Exception {
@@ -128,8 +178,9 @@ public class HomeCameraAddTest {
         CameraListNewActivity list = Robolectric.buildActivity(CameraListNewActivity.class, intent).setup().get();
         ((ViewGroup) list.findViewById(R.id.cameras_nav)).getChildAt(2).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_camera_home).performClick();
-        activity = Robolectric.buildActivity(HomeCameraAddActivity.class, shadowOf(list).getNextStartedActivity())
-                .setup().get();
+        controller = Robolectric.buildActivity(HomeCameraAddActivity.class, shadowOf(list).getNextStartedActivity())
+                .setup();
+        activity = controller.get();
 
         final RecyclerView cameras = (RecyclerView) activity.findViewById(R.id.fragment_home_s1_rv);
         waitFor(30, new Callable<Boolean>() {

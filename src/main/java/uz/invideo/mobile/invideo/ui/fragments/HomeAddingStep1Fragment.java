@@ -71,6 +71,8 @@ public class HomeAddingStep1Fragment extends Fragment {
     private Handler UIHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // A worker may still post after the user has left the screen.
+            if (!isAdded()) return false;
             switch (msg.what){
                 case 0: {
                     // obj is null after an empty scan. The adapter was already emptied, so only
@@ -185,11 +187,12 @@ public class HomeAddingStep1Fragment extends Fragment {
     }
 
     /**
-     * No new scan while one is being processed. Each call registers a fresh receiver, which the
-     * first results broadcast unregisters.
+     * No new scan while one is being processed. Each call registers a fresh receiver in place of
+     * one still waiting, and the first results broadcast unregisters it.
      */
     public void onRefreshCameraList(){
         if(!isUpdated) {
+            if (scanResultsReciever != null) getActivity().unregisterReceiver(scanResultsReciever);
             scanResultsReciever = new ScanResultsReciever();
             getActivity().registerReceiver(scanResultsReciever, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             helper.startScan();
@@ -203,6 +206,7 @@ public class HomeAddingStep1Fragment extends Fragment {
         if(!isUpdated) {
             isUpdated = true;
             getActivity().unregisterReceiver(scanResultsReciever);
+            scanResultsReciever = null;
             // An empty scan clears the flag so a refresh can scan again.
             if (results == null || results.size() <= 0) {
                 isUpdated = false;
@@ -212,7 +216,9 @@ public class HomeAddingStep1Fragment extends Fragment {
             }
 
             // Joining networks and HTTP must stay off the main thread. Networks are tried one
-            // after another.
+            // after another. The application's context outlives the screen, which the user may
+            // leave meanwhile.
+            final Context context = getActivity().getApplicationContext();
             new Thread(new Runnable() {
                 private int networkTimeout = 10;
                 private int connectionTimeout = 10;
@@ -223,9 +229,9 @@ public class HomeAddingStep1Fragment extends Fragment {
                     for (final ScanResult result : results) {
                         ConnectionMonitor connectionMonitor = new ConnectionMonitor(result);
                         // Registered before joining, so the COMPLETED state change is not missed.
-                        getActivity().registerReceiver(connectionMonitor, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
+                        context.registerReceiver(connectionMonitor, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
 
-                        final WiFiHelper connect = WiFiHelper.builder(getContext())
+                        final WiFiHelper connect = WiFiHelper.builder(context)
                                 .setPassword("12345678")
                                 .build();
                         connect.createNetwork(result);
@@ -262,11 +268,12 @@ public class HomeAddingStep1Fragment extends Fragment {
                                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                                     InputStream is = connection.getInputStream();
                                     Bitmap img = BitmapFactory.decodeStream(is);
+                                    connection.disconnect();
                                     if (img != null) {
                                         cameras.add(new CameraNetwork(result, img));
                                         break;
                                     } else {
-                                        Bitmap img1 = BitmapFactory.decodeResource(getResources(), R.drawable.home_holder);
+                                        Bitmap img1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.home_holder);
                                         cameras.add(new CameraNetwork(result, img1));
                                         break;
                                     }
@@ -282,10 +289,10 @@ public class HomeAddingStep1Fragment extends Fragment {
                         }else {
                             // Not joined in time: the network is still listed, with a placeholder
                             // image.
-                            Bitmap img = BitmapFactory.decodeResource(getResources(), R.drawable.home_holder);
+                            Bitmap img = BitmapFactory.decodeResource(context.getResources(), R.drawable.home_holder);
                             cameras.add(new CameraNetwork(result, img));
                         }
-                        getActivity().unregisterReceiver(connectionMonitor);
+                        context.unregisterReceiver(connectionMonitor);
                     }
                     // Cleared only after every network is processed, so refresh stays blocked
                     // until then.
@@ -325,7 +332,7 @@ public class HomeAddingStep1Fragment extends Fragment {
                 SupplicantState state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                 if(SupplicantState.isValidState(state)) {
                     if(state == SupplicantState.COMPLETED){
-                        isNetworkConnected = checkConnectedToDesiredWifi();
+                        isNetworkConnected = checkConnectedToDesiredWifi(context);
                         Log.e("WiFi Connection", "is connected " + isNetworkConnected);
                     }
                 }
@@ -336,11 +343,11 @@ public class HomeAddingStep1Fragment extends Fragment {
          * getSSID usually returns the name in quotes, so contains is used. For example, the quoted
          * "IPC-A" contains IPC-A. A longer name that contains the target also matches.
          */
-        private boolean checkConnectedToDesiredWifi() {
+        private boolean checkConnectedToDesiredWifi(Context context) {
             boolean connected = false;
             String desireSSID = targetNetwork.SSID;
 
-            WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifi = wifiManager.getConnectionInfo();
             if(wifi != null)
             {
@@ -384,6 +391,7 @@ public class HomeAddingStep1Fragment extends Fragment {
     }
 
     private void startDiscovery(){
+        final Context context = getActivity().getApplicationContext();
         new Thread(new Runnable() {
             // Up to 20 one-second waits for the join. Each discovery pass is given 2000, and null
             // results are retried up to 20 times, 1 s apart.
@@ -394,11 +402,13 @@ public class HomeAddingStep1Fragment extends Fragment {
                 Discovery discovery = new Discovery();
 
                 isNetworkConnected  = false;
+                // A device found for a camera tapped earlier is not this camera's.
+                targetDevice = null;
 
                 ConnectionMonitor connectionMonitor = new ConnectionMonitor(targetCamera.getNetwork());
-                getActivity().registerReceiver(connectionMonitor, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
+                context.registerReceiver(connectionMonitor, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
 
-                final WiFiHelper connect = WiFiHelper.builder(getContext())
+                final WiFiHelper connect = WiFiHelper.builder(context)
                         .setPassword("12345678")
                         .build();
                 connect.createNetwork(targetCamera.getNetwork());
@@ -448,7 +458,7 @@ public class HomeAddingStep1Fragment extends Fragment {
 
                 // Runs whether or not a device was found. Message 3 then hands targetDevice,
                 // possibly null, to the activity.
-                getActivity().unregisterReceiver(connectionMonitor);
+                context.unregisterReceiver(connectionMonitor);
                 UIHandler.sendEmptyMessage(3);
 
             }

@@ -207,7 +207,7 @@ public class WiFiHelper {
                                 // The password is stored before the listener is told, so the
                                 // listener can connect straight away.
                                 mPassword = input.toString();
-                                mListener.onPasswordEntered();
+                                if (mListener != null) mListener.onPasswordEntered();
                             }
                         })
                         .show();
@@ -221,7 +221,7 @@ public class WiFiHelper {
                             @Override
                             public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
                                 mPassword = input.toString();
-                                mListener.onPasswordEntered();
+                                if (mListener != null) mListener.onPasswordEntered();
                             }
                         })
                         .show();
@@ -249,7 +249,7 @@ public class WiFiHelper {
                             @Override
                             public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
                                 mPassword = input.toString();
-                                mListener.onPasswordEntered();
+                                if (mListener != null) mListener.onPasswordEntered();
                             }
                         })
                         .show();
@@ -263,7 +263,7 @@ public class WiFiHelper {
                             @Override
                             public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
                                 mPassword = input.toString();
-                                mListener.onPasswordEntered();
+                                if (mListener != null) mListener.onPasswordEntered();
                             }
                         })
                         .show();
@@ -319,8 +319,8 @@ public class WiFiHelper {
 
         WifiConfiguration conf = new WifiConfiguration();
         if (Build.VERSION.SDK_INT > 22) {
-            // API 23+: SSID is set without quotes
-            conf.SSID = wifiName;
+            // Quoted on every API level: an unquoted SSID is read as hex digits
+            conf.SSID = "\"" + wifiName + "\"";
         } else {
             conf.SSID = "\"" + wifiName + "\"";
         }

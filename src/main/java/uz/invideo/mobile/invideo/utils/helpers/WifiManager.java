@@ -156,13 +156,12 @@ public class WifiManager {
             configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         }
 
-        mManager.addNetwork(configuration);
+        int netId = mManager.addNetwork(configuration);
 
-        // The id returned by addNetwork is not used. The first configured entry with the same
-        // quoted SSID is enabled, and that may be one saved earlier.
+        // The entry just added is enabled, not one saved earlier with the same SSID.
         List<WifiConfiguration> list = mManager.getConfiguredNetworks();
         for(WifiConfiguration config : list) {
-            if(config.SSID != null && config.SSID.equals("\"" + mSelectedNetwork.SSID + "\"")) {
+            if(config.networkId == netId) {
                 mManager.disconnect();
                 mManager.enableNetwork(config.networkId, true);
                 mManager.reconnect();
