@@ -102,11 +102,7 @@ public class CameraViewTest {
         CameraView view = Host.openCamera("Kitchen");
         playing(view, "rtmp", null);
 
-        // Calendar: today, then from 10:00 to 11:00.
-        menu(view, R.id.action_calendar);
-        pick(view, "CameraView_Date", -1, 0);
-        pick(view, "CameraView_Time_After", 10, 0);
-        pick(view, "CameraView_Time_Before", 11, 0);
+        askTodayTenToEleven(view);
         String url = assertArchive(view, "us4204", "10:00", 3600, null);
 
         // A range from 10:00 to 10:30 selected on the time ruler, which reports seconds of the day.
@@ -133,10 +129,7 @@ public class CameraViewTest {
     public void refusedArchiveKeepsTheLiveStream() {
         CameraView view = Host.openCamera("Yard");
         String live = playing(view, "rtmp", null);
-        menu(view, R.id.action_calendar);
-        pick(view, "CameraView_Date", -1, 0);
-        pick(view, "CameraView_Time_After", 10, 0);
-        pick(view, "CameraView_Time_Before", 11, 0);
+        askTodayTenToEleven(view);
         Host.settle();
         assertEquals(live, player(view).getUrl());
     }
@@ -200,6 +193,14 @@ public class CameraViewTest {
             }
         }
         return false;
+    }
+
+    /** Calendar: today, then from 10:00 to 11:00. */
+    private static void askTodayTenToEleven(CameraView view) {
+        menu(view, R.id.action_calendar);
+        pick(view, "CameraView_Date", -1, 0);
+        pick(view, "CameraView_Time_After", 10, 0);
+        pick(view, "CameraView_Time_Before", 11, 0);
     }
 
     /** Presses OK on the picker dialog shown under tag, after setting its time (hour -1: a date picker). */
