@@ -138,7 +138,7 @@ public class TimeRuler extends View {
     private float percentDiff = 0;
     private float rangeStartX = 0;
     private int rangeStartTime = 0;
-    private float rangeWidth = 0;
+    private float rangeEndTime = 0;
     private RectF rightArrowBound;
     private RectF leftArrowBound;
 
@@ -297,11 +297,10 @@ public class TimeRuler extends View {
             }
             if (isRangeSelect) {
                 isCustomViewport = true;
-                // rangeWidth holds the end of the range in seconds of day, not a length. The third
-                // argument is the duration: a range from 3600 to 7200 reports 3600.
-                mListener.onRangeSelected(rangeStartTime, (int) rangeWidth, (int) rangeWidth - rangeStartTime);
+                // The third argument is the duration: a range from 3600 to 7200 reports 3600.
+                mListener.onRangeSelected(rangeStartTime, (int) rangeEndTime, (int) rangeEndTime - rangeStartTime);
                 double offset_start = rangeStartX;
-                double offset_end = (mTimeWidth) * rangeWidth / 86400;
+                double offset_end = (mTimeWidth) * rangeEndTime / 86400;
                 double d = 86400 * offset_start / mTimeWidth;
                 double d1 = 86400 * offset_end / mTimeWidth;
                 mIndicatorX = rangeStartX;
@@ -675,7 +674,7 @@ public class TimeRuler extends View {
                     // Releasing the indicator outside the selected range leaves the custom
                     // viewport.
                     if (isCustomViewport) {
-                        if ((event.getX() + mFieldOffset > (mTimeWidth) * rangeWidth / 86400) ||
+                        if ((event.getX() + mFieldOffset > (mTimeWidth) * rangeEndTime / 86400) ||
                                 (event.getX() + mFieldOffset < rangeStartX)) {
                             isCustomViewport = false;
                             resetRangeZone();
@@ -686,7 +685,7 @@ public class TimeRuler extends View {
                 // When the drag ended past its start, the indicator jumps to the range start and
                 // the range is reported on the next frame. Otherwise the selection is dropped.
                 if (isRangeSelect) {
-                    if ((mTimeWidth) * rangeWidth / 86400 > rangeStartX) {
+                    if ((mTimeWidth) * rangeEndTime / 86400 > rangeStartX) {
                         mIndicatorX = rangeStartX;
                         if (thread != null) {
                             thread.setNewStartTime(mIndicatorX);
@@ -765,7 +764,7 @@ public class TimeRuler extends View {
     private void drawRangeZone(Canvas canvas, float thumbH, float timesH, float height) {
         // The range is drawn only while its end lies after its start.
         float start = (mTimeWidth) * rangeStartTime / 86400;
-        float end = (mTimeWidth) * rangeWidth / 86400;
+        float end = (mTimeWidth) * rangeEndTime / 86400;
         if (end > start) {
             mRangeZone.set(start - mTextX, thumbH, end - mTextX, timesH + thumbH);
             canvas.drawRect(mRangeZone, mRangePaint);
@@ -776,7 +775,7 @@ public class TimeRuler extends View {
     private void resetRangeZone() {
         rangeStartX = 0;
         rangeStartTime = 0;
-        rangeWidth = 0;
+        rangeEndTime = 0;
     }
 
     private void drawRangeTimeThumb(Canvas canvas, float thumbH, float end) {
@@ -787,7 +786,7 @@ public class TimeRuler extends View {
             mThumbRect.set(x1, 0, x1 + thumbWidth, offsetThumb);
             canvas.drawRect(mThumbRect, mThumbPaint);
             // The thumb shows the range duration with hour and minute unit letters.
-            String currentTime = getHumanReadiableTime((int) rangeWidth - rangeStartTime, true);
+            String currentTime = getHumanReadiableTime((int) rangeEndTime - rangeStartTime, true);
             mTextPaint.getTextBounds(currentTime, 0, currentTime.length(), mTextRect);
             int width = (int) mTextPaint.measureText(currentTime);
             int timeH = (int) (offsetThumb / 2 + mTextRect.height() / 2);
@@ -837,7 +836,7 @@ public class TimeRuler extends View {
                 setIndicatorTime();
                 isNeedToSend = true;
                 if (isCustomViewport) {
-                    if ((event.getX() + mFieldOffset > (mTimeWidth) * rangeWidth / 86400) ||
+                    if ((event.getX() + mFieldOffset > (mTimeWidth) * rangeEndTime / 86400) ||
                             (event.getX() + mFieldOffset < (mTimeWidth) * rangeStartTime / 86400)) {
                         // A tap on the speed label must not clear the range, because changing
                         // speed would otherwise lose the viewport.
@@ -940,7 +939,7 @@ public class TimeRuler extends View {
 
             if (isRangeSelect) {
                 // The range end follows the finger, stored as seconds of day.
-                rangeWidth = (int) (((e2.getX() + mFieldOffset) * 86400 / mTimeWidth));
+                rangeEndTime = (int) (((e2.getX() + mFieldOffset) * 86400 / mTimeWidth));
             }
             invalidate();
             return true;
