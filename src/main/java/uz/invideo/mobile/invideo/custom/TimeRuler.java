@@ -242,8 +242,6 @@ public class TimeRuler extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int viewWidth = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-        int viewHeight = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
@@ -299,10 +297,6 @@ public class TimeRuler extends View {
                 isCustomViewport = true;
                 // The third argument is the duration: a range from 3600 to 7200 reports 3600.
                 mListener.onRangeSelected(rangeStartTime, (int) rangeEndTime, (int) rangeEndTime - rangeStartTime);
-                double offset_start = rangeStartX;
-                double offset_end = (mTimeWidth) * rangeEndTime / 86400;
-                double d = 86400 * offset_start / mTimeWidth;
-                double d1 = 86400 * offset_end / mTimeWidth;
                 mIndicatorX = rangeStartX;
                 if (thread != null) {
                     thread.setNewStartTime(mIndicatorX);
@@ -422,7 +416,6 @@ public class TimeRuler extends View {
     private void drawIndicator(Canvas canvas, int thumbHeight) {
         // mIndicatorX is rebuilt from mCurrentTime on every frame, so mCurrentTime is the value
         // that persists between frames. With a 6480 px day, 43200 s (noon) maps to x = 3240.
-        float m = mCurrentTime * (mTimeWidth) / 86400f;
         mIndicatorX = (mTimeWidth) * mCurrentTime / 86400;
         float offset = (mTimeWidth) * mCurrentTime / 86400 - mFieldOffset;
         mIndicatorRect.set(offset, thumbHeight, mIndicatorWidth + offset, mIndicatorY);
@@ -754,8 +747,7 @@ public class TimeRuler extends View {
      * snapped back.
      */
     private void setIndicatorTime() {
-        int m = (int) (mIndicatorX * 86400 / mTimeWidth);
-        mCurrentTime = m;
+        mCurrentTime = (int) (mIndicatorX * 86400 / mTimeWidth);
         if(isLive && !isScroll) {
             calculateViewport(isRangeSelect);
         }
@@ -789,7 +781,7 @@ public class TimeRuler extends View {
             String currentTime = getHumanReadiableTime((int) rangeEndTime - rangeStartTime, true);
             mTextPaint.getTextBounds(currentTime, 0, currentTime.length(), mTextRect);
             int width = (int) mTextPaint.measureText(currentTime);
-            int timeH = (int) (offsetThumb / 2 + mTextRect.height() / 2);
+            int timeH = offsetThumb / 2 + mTextRect.height() / 2;
             int timeX = (int) (end - mFieldOffset - width / 2);
             canvas.drawText(currentTime, timeX, timeH, mTextPaint);
         }
