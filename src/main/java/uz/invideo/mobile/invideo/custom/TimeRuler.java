@@ -416,8 +416,8 @@ public class TimeRuler extends View {
     private void drawIndicator(Canvas canvas, int thumbHeight) {
         // mIndicatorX is rebuilt from mCurrentTime on every frame, so mCurrentTime is the value
         // that persists between frames. With a 6480 px day, 43200 s (noon) maps to x = 3240.
-        mIndicatorX = (mTimeWidth) * mCurrentTime / 86400;
-        float offset = (mTimeWidth) * mCurrentTime / 86400 - mFieldOffset;
+        mIndicatorX = (mTimeWidth) * mCurrentTime / MAX;
+        float offset = (mTimeWidth) * mCurrentTime / MAX - mFieldOffset;
         mIndicatorRect.set(offset, thumbHeight, mIndicatorWidth + offset, mIndicatorY);
         canvas.drawRect(mIndicatorRect, mIndicatorPaint);
         canvas.drawCircle((mIndicatorWidth / 2) + offset, (mIndicatorY + thumbHeight) / 2F, thumbHeight / 3, mIndicatorOutterCircle);
@@ -448,7 +448,7 @@ public class TimeRuler extends View {
      */
     private void calculateViewport(boolean isAlignCustom) {
         double availableWidth = Math.floor(Math.abs(mTimeWidth)) - getMeasuredWidth();
-        mIndicatorX = mTimeWidth * mCurrentTime / 86400;
+        mIndicatorX = mTimeWidth * mCurrentTime / MAX;
         if (thread != null) {
             thread.setNewStartTime(mIndicatorX);
         }
@@ -493,7 +493,7 @@ public class TimeRuler extends View {
         // This estimates which label is at the left edge. Only labels from that one onward are
         // drawn: enough to cover the width at about 120 px each, plus 2. With mTextX = 0, m and n
         // are 0 and drawing starts at 00:00.
-        double availableLeft = 86400 * leftOffset / (mTimeWidth - 120);
+        double availableLeft = MAX * leftOffset / (mTimeWidth - 120);
         int coeff = (int) Math.ceil(availableLeft / mScaleResolution);
         int m = coeff * mScaleResolution;
         int n = m == 0 ? 0 : m - mScaleResolution;
@@ -524,8 +524,8 @@ public class TimeRuler extends View {
         for (Alert alert : alertsData.getAlerts()) {
             long start = (alert.getStart_time() / 1000) - (alertTimeRef.getTimeInMillis() / 1000);
             long end = (alert.getEnd_time() / 1000) - (alertTimeRef.getTimeInMillis() / 1000);
-            float offsetStart = (mTimeWidth) * start / 86400;
-            float offsetEnd = (mTimeWidth) * end / 86400;
+            float offsetStart = (mTimeWidth) * start / MAX;
+            float offsetEnd = (mTimeWidth) * end / MAX;
             // Alerts more than 240 px outside the screen are not drawn, but they are still checked
             // for selection below.
             if (offsetStart - mTextX >= (-240) && offsetStart - mTextX <= getMeasuredWidth() + 240) {
@@ -667,7 +667,7 @@ public class TimeRuler extends View {
                     // Releasing the indicator outside the selected range leaves the custom
                     // viewport.
                     if (isCustomViewport) {
-                        if ((event.getX() + mFieldOffset > (mTimeWidth) * rangeEndTime / 86400) ||
+                        if ((event.getX() + mFieldOffset > (mTimeWidth) * rangeEndTime / MAX) ||
                                 (event.getX() + mFieldOffset < rangeStartX)) {
                             isCustomViewport = false;
                             resetRangeZone();
@@ -678,7 +678,7 @@ public class TimeRuler extends View {
                 // When the drag ended past its start, the indicator jumps to the range start and
                 // the range is reported on the next frame. Otherwise the selection is dropped.
                 if (isRangeSelect) {
-                    if ((mTimeWidth) * rangeEndTime / 86400 > rangeStartX) {
+                    if ((mTimeWidth) * rangeEndTime / MAX > rangeStartX) {
                         mIndicatorX = rangeStartX;
                         if (thread != null) {
                             thread.setNewStartTime(mIndicatorX);
@@ -747,7 +747,7 @@ public class TimeRuler extends View {
      * snapped back.
      */
     private void setIndicatorTime() {
-        mCurrentTime = (int) (mIndicatorX * 86400 / mTimeWidth);
+        mCurrentTime = (int) (mIndicatorX * MAX / mTimeWidth);
         if(isLive && !isScroll) {
             calculateViewport(isRangeSelect);
         }
@@ -755,8 +755,8 @@ public class TimeRuler extends View {
 
     private void drawRangeZone(Canvas canvas, float thumbH, float timesH, float height) {
         // The range is drawn only while its end lies after its start.
-        float start = (mTimeWidth) * rangeStartTime / 86400;
-        float end = (mTimeWidth) * rangeEndTime / 86400;
+        float start = (mTimeWidth) * rangeStartTime / MAX;
+        float end = (mTimeWidth) * rangeEndTime / MAX;
         if (end > start) {
             mRangeZone.set(start - mTextX, thumbH, end - mTextX, timesH + thumbH);
             canvas.drawRect(mRangeZone, mRangePaint);
@@ -828,8 +828,8 @@ public class TimeRuler extends View {
                 setIndicatorTime();
                 isNeedToSend = true;
                 if (isCustomViewport) {
-                    if ((event.getX() + mFieldOffset > (mTimeWidth) * rangeEndTime / 86400) ||
-                            (event.getX() + mFieldOffset < (mTimeWidth) * rangeStartTime / 86400)) {
+                    if ((event.getX() + mFieldOffset > (mTimeWidth) * rangeEndTime / MAX) ||
+                            (event.getX() + mFieldOffset < (mTimeWidth) * rangeStartTime / MAX)) {
                         // A tap on the speed label must not clear the range, because changing
                         // speed would otherwise lose the viewport.
                         if (playbackRect == null || !playbackRect.contains(event.getX(), event.getY())) {
@@ -884,7 +884,7 @@ public class TimeRuler extends View {
                 if (e.getY() >= timesY && e.getY() <= timesY + timesH) {
                     isRangeSelect = true;
                     rangeStartX = e.getX() + mFieldOffset;
-                    rangeStartTime = (int) (((e.getX() + mFieldOffset) * 86400 / mTimeWidth));
+                    rangeStartTime = (int) (((e.getX() + mFieldOffset) * MAX / mTimeWidth));
                 }
             }
         }
@@ -931,7 +931,7 @@ public class TimeRuler extends View {
 
             if (isRangeSelect) {
                 // The range end follows the finger, stored as seconds of day.
-                rangeEndTime = (int) (((e2.getX() + mFieldOffset) * 86400 / mTimeWidth));
+                rangeEndTime = (int) (((e2.getX() + mFieldOffset) * MAX / mTimeWidth));
             }
             invalidate();
             return true;
@@ -1034,7 +1034,7 @@ public class TimeRuler extends View {
                             @Override
                             public void run() {
                                 // advance the indicator by one second times the playback speed
-                                float minRes = (60 * mTimeWidth) / 86400f;
+                                float minRes = (60 * mTimeWidth) / MAX;
 
                                 float addOffset = (minRes/60) * playback;
 
