@@ -162,14 +162,14 @@ public class ReminderAlertService extends GcmTaskService {
 
                             // Each value under "message" is itself a JSON string. Only its "s"
                             // field is kept, under the same key.
-                            JSONObject contactObj = jsonObject.getJSONObject("message");
-                            String name;
-                            Iterator<?> keys = contactObj.keys();
+                            JSONObject messageObj = jsonObject.getJSONObject("message");
+                            String time_stamp;
+                            Iterator<?> keys = messageObj.keys();
 
                             while( keys.hasNext() ) {
-                                name = (String)keys.next();
-                                String data_from = contactObj.getString(name);
-                                rawResponse.put(name, new JSONObject(data_from).get("s").toString());
+                                time_stamp = (String)keys.next();
+                                String status = messageObj.getString(time_stamp);
+                                rawResponse.put(time_stamp, new JSONObject(status).get("s").toString());
                             }
 
                             parseAlertsMap(rawResponse);
