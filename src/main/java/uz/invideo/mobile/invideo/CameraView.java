@@ -773,8 +773,8 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
         @Override
         public void actionDown() {
             BasicAPI api=new IPEYEBasicService().createServiceApi(BasicAPI.class, false, true);
-            Call<String> callActionUp=api.doPTZAction("down", PTZAddr, PTZPort, PTZLogin, PTZPass);
-            callActionUp.enqueue(new Callback<String>() {
+            Call<String> callActionDown=api.doPTZAction("down", PTZAddr, PTZPort, PTZLogin, PTZPass);
+            callActionDown.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                 }
@@ -789,8 +789,8 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
         @Override
         public void actionRight() {
             BasicAPI api=new IPEYEBasicService().createServiceApi(BasicAPI.class, false, true);
-            Call<String> callActionUp=api.doPTZAction("right", PTZAddr, PTZPort, PTZLogin, PTZPass);
-            callActionUp.enqueue(new Callback<String>() {
+            Call<String> callActionRight=api.doPTZAction("right", PTZAddr, PTZPort, PTZLogin, PTZPass);
+            callActionRight.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                 }
@@ -805,8 +805,8 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
         @Override
         public void actionLeft() {
             BasicAPI api=new IPEYEBasicService().createServiceApi(BasicAPI.class, false, true);
-            Call<String> callActionUp=api.doPTZAction("left", PTZAddr, PTZPort, PTZLogin, PTZPass);
-            callActionUp.enqueue(new Callback<String>() {
+            Call<String> callActionLeft=api.doPTZAction("left", PTZAddr, PTZPort, PTZLogin, PTZPass);
+            callActionLeft.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                 }
@@ -821,8 +821,8 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
         @Override
         public void actionZoomIn() {
             BasicAPI api=new IPEYEBasicService().createServiceApi(BasicAPI.class, false, true);
-            Call<String> callActionUp=api.doPTZAction("zoomin", PTZAddr, PTZPort, PTZLogin, PTZPass);
-            callActionUp.enqueue(new Callback<String>() {
+            Call<String> callActionZoomIn=api.doPTZAction("zoomin", PTZAddr, PTZPort, PTZLogin, PTZPass);
+            callActionZoomIn.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                 }
@@ -837,8 +837,8 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
         @Override
         public void actionZoomOut() {
             BasicAPI api=new IPEYEBasicService().createServiceApi(BasicAPI.class, false, true);
-            Call<String> callActionUp=api.doPTZAction("zoomout", PTZAddr, PTZPort, PTZLogin, PTZPass);
-            callActionUp.enqueue(new Callback<String>() {
+            Call<String> callActionZoomOut=api.doPTZAction("zoomout", PTZAddr, PTZPort, PTZLogin, PTZPass);
+            callActionZoomOut.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                 }
@@ -853,8 +853,8 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
         @Override
         public void actionStop() {
             BasicAPI api=new IPEYEBasicService().createServiceApi(BasicAPI.class, false, true);
-            Call<String> callActionUp=api.doPTZAction("stop", PTZAddr, PTZPort, PTZLogin, PTZPass);
-            callActionUp.enqueue(new Callback<String>() {
+            Call<String> callActionStop=api.doPTZAction("stop", PTZAddr, PTZPort, PTZLogin, PTZPass);
+            callActionStop.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                 }
@@ -1029,8 +1029,8 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
 
         int currentHours = calendar.get(Calendar.HOUR_OF_DAY);
 
-        Long start_time = (long) (calendar.getTimeInMillis()/1000) - currentHours * 60 * 60 ;
-        Long end_time = (long)  calendar.getTimeInMillis()/1000;
+        Long start_time = calendar.getTimeInMillis()/1000 - currentHours * 60 * 60 ;
+        Long end_time = calendar.getTimeInMillis()/1000;
 
         BasicAPI api = new IPEYEBasicService().createServiceNewApi(BasicAPI.class, false, true);
         Call<String> callGetAlert = api.getAlarmRange(devcode, start_time, end_time);
@@ -1050,10 +1050,10 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
                             for (Iterator<?> iterator = messageObj.keys(); iterator.hasNext(); ) {
                                 String time_stamp = (String) iterator.next();
                                 String status = messageObj.getString(time_stamp);
-                                JSONObject jsonArray = new JSONObject(status);
-                                rawResponse.put(time_stamp, jsonArray.get("s").toString());
-                                if (jsonArray.get("s").toString().equals("1")){
-                                    JSONObject pJsonObj = new JSONObject(jsonArray.get("p").toString());
+                                JSONObject statusObj = new JSONObject(status);
+                                rawResponse.put(time_stamp, statusObj.get("s").toString());
+                                if (statusObj.get("s").toString().equals("1")){
+                                    JSONObject pJsonObj = new JSONObject(statusObj.get("p").toString());
                                     JSONObject areaJsonObj = new JSONObject(pJsonObj.get("Area").toString());
                                     rawDepth.put(time_stamp, areaJsonObj.get("ActivePrecent").toString());
                                 }
@@ -1139,7 +1139,7 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
 
             int currentHours = archiveCalendar.get(Calendar.HOUR_OF_DAY);
 
-            Long start_time = (long) (archiveCalendar.getTimeInMillis() / 1000) - currentHours * 60 * 60;
+            Long start_time = archiveCalendar.getTimeInMillis() / 1000 - currentHours * 60 * 60;
             Long end_time = start_time + 24 * 3600;
             BasicAPI api = new IPEYEBasicService().createServiceNewApi(BasicAPI.class, false, true);
             Call<String> callGetAlert = api.getAlarmRange(devcode, start_time, end_time);
@@ -1159,10 +1159,10 @@ public class CameraView extends AppCompatActivity implements BottomSheetTimePick
                             for (Iterator<?> iterator = messageObj.keys(); iterator.hasNext(); ) {
                                 String time_stamp = (String) iterator.next();
                                 String status = messageObj.getString(time_stamp);
-                                JSONObject jsonArray = new JSONObject(status);
-                                rawResponse.put(time_stamp, jsonArray.get("s").toString());
-                                if (jsonArray.get("s").toString().equals("1")) {
-                                    JSONObject pJsonObj = new JSONObject(jsonArray.get("p").toString());
+                                JSONObject statusObj = new JSONObject(status);
+                                rawResponse.put(time_stamp, statusObj.get("s").toString());
+                                if (statusObj.get("s").toString().equals("1")) {
+                                    JSONObject pJsonObj = new JSONObject(statusObj.get("p").toString());
                                     JSONObject areaJsonObj = new JSONObject(pJsonObj.get("Area").toString());
                                     rawDepth.put(time_stamp, areaJsonObj.get("ActivePrecent").toString());
                                 }
