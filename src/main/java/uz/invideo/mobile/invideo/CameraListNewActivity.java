@@ -1,6 +1,7 @@
 package uz.invideo.mobile.invideo;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -41,7 +42,6 @@ import uz.invideo.mobile.invideo.api.IPEYEBasicService;
 import uz.invideo.mobile.invideo.interfaces.OnBackPressedListener;
 import uz.invideo.mobile.invideo.ui.HomeCameraAddActivity;
 import uz.invideo.mobile.invideo.utils.helpers.InternetConnectivity;
-import uz.invideo.mobile.invideo.utils.pref.PreferencesController;
 
 /**
  * Camera screen with a bottom bar: tab 0 is the camera list, tab 1 the map, and an optional third
@@ -207,8 +207,8 @@ public class CameraListNewActivity extends AppCompatActivity implements OnBackPr
                 .customView(R.layout.add_camera_onif_view, true)
                 .negativeText(R.string.negative_cancel)
                 .positiveText(R.string.positive_ok)
-                .negativeColor(0xFF000000)
-                .positiveColor(0xFF000000)
+                .negativeColor(Color.BLACK)
+                .positiveColor(Color.BLACK)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -232,13 +232,11 @@ public class CameraListNewActivity extends AppCompatActivity implements OnBackPr
                 .customView(R.layout.add_camera_view_new, true)
                 .negativeText(R.string.negative_cancel)
                 .positiveText(R.string.positive_ok)
-                .negativeColor(0xFF000000)
-                .positiveColor(0xFF000000)
+                .negativeColor(Color.BLACK)
+                .positiveColor(Color.BLACK)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        View view = dialog.getCustomView();
-                        PreferencesController preferences = PreferencesController.getInstance(CameraListNewActivity.this);
                         // Only the composed preview URL is sent; an empty or missing preview does
                         // nothing.
                         if (fullPath != null && !TextUtils.isEmpty(fullPath.getText().toString())) {
@@ -281,9 +279,8 @@ public class CameraListNewActivity extends AppCompatActivity implements OnBackPr
 
     private void requestAddDevice(String url) {
         BasicAPI request = new IPEYEBasicService().createService(BasicAPI.class, true, true);
-        // The URL is sent Base64-encoded; flag 0 is Base64.DEFAULT, which also inserts line breaks
-        // in long output.
-        Call<String> callAddDevice = request.addDevice(id , Base64.encodeToString(url.getBytes(), 0));
+        // The URL is sent Base64-encoded; Base64.DEFAULT also inserts line breaks in long output.
+        Call<String> callAddDevice = request.addDevice(id , Base64.encodeToString(url.getBytes(), Base64.DEFAULT));
         callAddDevice.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
