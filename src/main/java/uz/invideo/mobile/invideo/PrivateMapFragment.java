@@ -134,7 +134,6 @@ public class PrivateMapFragment extends Fragment implements OnMapReadyCallback {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         // Every menu item is reported as handled.
         return true;
     }
