@@ -129,13 +129,13 @@ public class AddOnMapActivity extends AppCompatActivity implements OnMapReadyCal
     private void submitLocationToCamera() {
         BasicAPI request = new IPEYEBasicService().createService(BasicAPI.class, true, true);
         // Switch on sends 1, off sends 0.
-        int priv = 0;
+        int isPublic = 0;
         if (mPublicSwitch.isChecked()){
-            priv = 1;
+            isPublic = 1;
         }
         // mLat and mLng stay 0.0 and mAddress null until a camera move has finished and an address
         // lookup has succeeded.
-        Call<String> call = request.editDeviceCoords(id, camera.getDevcode(), String.valueOf(mLat), String.valueOf(mLng), mAddress, priv);
+        Call<String> call = request.editDeviceCoords(id, camera.getDevcode(), String.valueOf(mLat), String.valueOf(mLng), mAddress, isPublic);
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
