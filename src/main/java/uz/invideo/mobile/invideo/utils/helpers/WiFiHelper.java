@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
-import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
@@ -315,15 +314,9 @@ public class WiFiHelper {
             throw new IllegalArgumentException("Required parameters can not be NULL #");
         }
 
-        String wifiName = networkName;
-
         WifiConfiguration conf = new WifiConfiguration();
-        if (Build.VERSION.SDK_INT > 22) {
-            // Quoted on every API level: an unquoted SSID is read as hex digits
-            conf.SSID = "\"" + wifiName + "\"";
-        } else {
-            conf.SSID = "\"" + wifiName + "\"";
-        }
+        // Quoted on every API level: an unquoted SSID is read as hex digits
+        conf.SSID = "\"" + networkName + "\"";
 
         // getSecurityParam yields WEP, WPA, EAP or NONE. EAP matches no branch below, so no key
         // management is set for it.
